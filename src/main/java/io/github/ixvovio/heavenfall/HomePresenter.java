@@ -106,6 +106,8 @@ public final class HomePresenter {
         public Button skip;
         /** The reasons listed with an update's cost. */
         public List<Text> skipReasons = Collections.emptyList();
+        /** Share log, offered beside a failure; {@code null} otherwise. */
+        public Button shareLog;
 
         /**
          * Parameter order differs from field order: discard comes before more here, so check call
