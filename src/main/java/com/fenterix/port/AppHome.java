@@ -201,7 +201,7 @@ final class AppHome {
     }
 
     /** Lo que nunca se copia. */
-    private static boolean skipped(String name) {
+    static boolean skipped(String name) {
         for (String junk : SKIP) if (junk.equals(name)) return true;
         // Ocultos y restos de un guardado a medias.
         return name.startsWith(".") || name.endsWith(".tmp");
@@ -230,7 +230,7 @@ final class AppHome {
         }
     }
 
-    private static boolean owned(String name) {
+    static boolean owned(String name) {
         for (String dir : OWNED) if (dir.equals(name)) return true;
         return false;
     }

@@ -271,4 +271,33 @@ final class Look {
         }
         return d;
     }
+
+    /**
+     * Una pantalla propia: columna con desplazamiento sobre vinotinto, título dorado arriba; se
+     * devuelve la columna para añadirle el resto.
+     */
+    static LinearLayout page(Activity a, String title) {
+        LinearLayout column = new LinearLayout(a);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setPadding(dp(a, 24), dp(a, 18), dp(a, 24), dp(a, 18));
+        column.addView(text(a, title, 20, GOLD, true));
+        ScrollView scroll = new ScrollView(a);
+        scroll.setBackgroundColor(WINE);
+        scroll.setFitsSystemWindows(true);
+        scroll.addView(column);
+        a.setContentView(scroll);
+        return column;
+    }
+
+    /** A button of a page, the full width, with its action. */
+    static Button add(LinearLayout page, String label, boolean primary, View.OnClickListener action) {
+        Context c = page.getContext();
+        Button b = button(c, label, primary);
+        b.setOnClickListener(action);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 46));
+        lp.topMargin = dp(c, 10);
+        page.addView(b, lp);
+        return b;
+    }
 }

@@ -35,6 +35,11 @@ final class SaveFolder {
         return folder;
     }
 
+    /** Whether the player has a save folder set. */
+    static boolean chosen(Context context) {
+        return valid(AppHome.read(new File(root(context), ACTIVE)));
+    }
+
     /** The emulated SD card of a save folder. */
     static File sdmc(File active) {
         return new File(active, "sdmc");
@@ -102,12 +107,5 @@ final class SaveFolder {
         }
         AppHome.copy(from, to);
         return 1;
-    }
-
-    /** Deletes a tree; false when something stayed. */
-    static boolean deleteTree(File target) {
-        File[] children = target.isDirectory() ? target.listFiles() : null;
-        if (children != null) for (File child : children) deleteTree(child);
-        return target.delete() || !target.exists();
     }
 }
