@@ -58,6 +58,7 @@ final class SaveFolder {
 
     /** Leaves a switch to {@code name} for the game's next start. */
     static boolean stage(Context context, String name) {
+        root(context).mkdirs();
         return valid(name) && AppHome.writeText(new File(root(context), PENDING), name);
     }
 
@@ -105,6 +106,8 @@ final class SaveFolder {
             }
             return copied;
         }
+        File folder = to.getParentFile();
+        if (!folder.isDirectory() && !folder.mkdirs()) throw new IOException("no folder " + folder);
         AppHome.copy(from, to);
         return 1;
     }
