@@ -24,7 +24,7 @@ public class DumpTest {
     private final Dump dump = new Dump(false);
 
     /** An NCCH with an exheader and an ExeFS holding .code. */
-    static byte[] ncch(long programId, boolean noCrypto, byte[] code, boolean compressed) {
+    public static byte[] ncch(long programId, boolean noCrypto, byte[] code, boolean compressed) {
         ByteBuffer b = ByteBuffer.allocate(0xC00 + code.length).order(ByteOrder.LITTLE_ENDIAN);
         b.put(0x100, "NCCH".getBytes(StandardCharsets.US_ASCII));
         b.putLong(0x118, programId);
@@ -40,7 +40,7 @@ public class DumpTest {
         return b.array();
     }
 
-    static byte[] ncsd(byte[] ncch) {
+    public static byte[] ncsd(byte[] ncch) {
         ByteBuffer b = ByteBuffer.allocate(0x4000 + ncch.length).order(ByteOrder.LITTLE_ENDIAN);
         b.put(0x100, "NCSD".getBytes(StandardCharsets.US_ASCII));
         b.putInt(0x120, 0x4000 / 0x200);
@@ -50,7 +50,7 @@ public class DumpTest {
         return b.array();
     }
 
-    static byte[] cia(byte[] ncch, int version, boolean encrypted) {
+    public static byte[] cia(byte[] ncch, int version, boolean encrypted) {
         int tmd = 0x20C0, tmdSize = 0x240 + 0x9C4 + 0x30, content = (tmd + tmdSize + 63) / 64 * 64;
         ByteBuffer b = ByteBuffer.allocate(content + ncch.length).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(0, 0x2020);
