@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
  * (contenido 0 tras el TMD), y prepara con ellos la copia del juego en files/game.
  */
 final class Dump {
-    public static final long GAME = 0x0004000000126300L;
-    public static final long UPDATE = 0x0004000E00126300L;
+    static final long GAME = 0x0004000000126300L;
+    static final long UPDATE = 0x0004000E00126300L;
     private static final int MEDIA = 0x200;
     private static final int CIA_HEADER = 0x2020;
 
