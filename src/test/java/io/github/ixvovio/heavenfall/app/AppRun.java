@@ -1,0 +1,178 @@
+package io.github.ixvovio.heavenfall.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenterix.port.DumpTest;
+import com.fenterix.port.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The app as a player meets it under Robolectric: the phone's side (file access granted, a game
+ * folder with dumps, releases served) and the app started from its launch intent.
+ */
+final class AppRun {
+    static final long GAME = 0x0004000000126300L, UPDATE = 0x0004000E00126300L;
+
+    final Context context = RuntimeEnvironment.getApplication();
+
+    /** What Android's all-files access gives the app. */
+    AppRun access() {
+        String pkg = context.getPackageName();
+        int uid = Process.myUid();
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
+        // Two gigabytes free wherever the app writes.
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        shadowOf(context.getPackageManager()).setPackagesForUid(uid, pkg);
+        shadowOf(context.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, uid, pkg, AppOpsManager.MODE_ALLOWED);
+        return this;
+    }
+
+    /** A game folder holding the game and its update, chosen as the app's. */
+    File gameFolder() throws Exception {
+        File folder = new File(context.getExternalFilesDir(null).getParentFile(), "dumps");
+        folder.mkdirs();
+        Files.write(new File(folder, "game.3ds").toPath(),
+                DumpTest.ncsd(DumpTest.ncch(GAME, true, "the game's code".getBytes(), false)));
+        Files.write(new File(folder, "update.cia").toPath(),
+                DumpTest.cia(DumpTest.ncch(UPDATE, true, "the update's code, version 1.3".getBytes(), false), 1072, false));
+        com.fenterix.port.HeavenfallScreens.ensureHome(context);
+        com.fenterix.port.HeavenfallScreens.saveFolder(context, folder);
+        return folder;
+    }
+
+    /** A set in the engine stand-in's format, patching the code and adding one file. */
+    static String set(String version, String sharedSha256) {
+        return "HFSET 1\nedition=heavenfall\nversion=" + version + "\nregion=usa\nneeds_newer_app=0\nxx=0\n"
+                + "xx_title=0000000000000000\nupdate_title=0004000E00126300\nupdate_exefs_sha256=\n"
+                + "shared=1\nshared_size=0\nshared_sha256=" + sharedSha256 + "\n"
+                + "patch=4:48454156454e\nfile=romfs/packs/heavenfall.txt:" + hex(version) + "\n";
+    }
+
+    static String hex(String text) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : text.getBytes(StandardCharsets.UTF_8)) out.append(String.format("%02x", b));
+        return out.toString();
+    }
+
+    /** A release folder for the release stand-in: the mod at {@code modVersion}, the app as installed. */
+    File releases(String modVersion) throws Exception {
+        File root = new File(context.getCacheDir(), "releases");
+        File mod = new File(root, "ixvovio/heavenfall-mod/" + modVersion);
+        byte[] shared = ("shared pack " + modVersion).getBytes(StandardCharsets.UTF_8);
+        write(new File(mod, "shared.hfset"), new String(shared, StandardCharsets.UTF_8));
+        String digest = io.github.ixvovio.heavenfall.InstalledStore.sha256(new File(mod, "shared.hfset"));
+        write(new File(mod, "usa.hfset"), set(modVersion, digest));
+        write(new File(mod, "usa_xx.hfset"), set(modVersion, digest).replace("xx=0", "xx=1"));
+        write(new File(root, "ixvovio/heavenfall/1.3.0/heavenfall.apk"), "the app as installed");
+        return root;
+    }
+
+    /** Starts the services the app asked for, as Android would, and lets them run. */
+    void runServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> service = Class.forName(started.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class);
+                Robolectric.buildService(service, started).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Home, started from the launch intent as the launcher starts it. */
+    ActivityController<HomeActivity> home() {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, launch).setup();
+        settle();
+        return home;
+    }
+
+    /** Lets the background work and the main thread run for a while. */
+    static void settle() {
+        waitFor(() -> false, 600);
+    }
+
+    /** Runs the main thread until {@code done}, for {@code ms} at most; whether it came. */
+    static boolean waitFor(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    static String text(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        return view instanceof TextView && view.getVisibility() == View.VISIBLE
+                ? String.valueOf(((TextView) view).getText()) : "";
+    }
+
+    /** Presses the button of the dialog on screen that reads {@code label}. */
+    static void choose(String label) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no dialog for " + label);
+        View button = find(dialog.getWindow().getDecorView(), label);
+        if (button == null) throw new IllegalStateException("no button " + label);
+        button.performClick();
+        settle();
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof android.widget.Button && label.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Every text shown inside a view group, one a line. */
+    static String blocks(Activity screen) {
+        StringBuilder out = new StringBuilder();
+        collect(screen.findViewById(R.id.hf_blocks), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+}
