@@ -212,7 +212,7 @@ JNIEXPORT jstring JNICALL Java_io_github_ixvovio_heavenfall_app_HeavenfallNative
 /* ---- Sets ---- */
 
 typedef struct {
-    char *text;   /* the whole file, its lines cut in place */
+    char *text;   /* the whole file */
     int ok;
     char edition[64], version[32], region[16], xx_title[17], update_title[17];
     char update_exefs[65], shared_sha[65];
@@ -241,7 +241,8 @@ static set read_set(int fd, int variant) {
     s.text = read_all(fd, &size);
     if (!s.text || strncmp(s.text, "HFSET 1\n", 8) != 0) return s;
     s.ok = 1;
-    for (char *line = strtok(s.text + 8, "\n"); line; line = strtok(NULL, "\n")) {
+    char *lines = strdup(s.text), *save = NULL;
+    for (char *line = strtok_r(lines + 8, "\n", &save); line; line = strtok_r(NULL, "\n", &save)) {
         char *eq = strchr(line, '=');
         if (!eq) { s.ok = 0; continue; }
         *eq = 0;
@@ -260,8 +261,8 @@ static set read_set(int fd, int variant) {
         else if (!strcmp(k, "shared")) s.shared = atoi(v);
         else if (!strcmp(k, "shared_size")) s.shared_size = atoll(v);
         else if (!strcmp(k, "shared_sha256")) copy_value(s.shared_sha, sizeof s.shared_sha, v);
-        *eq = '=';
     }
+    free(lines);
     if (!variant && (!s.version[0] || !s.update_title[0])) s.ok = 0;
     return s;
 }

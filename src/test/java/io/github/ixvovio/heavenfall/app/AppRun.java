@@ -37,6 +37,9 @@ final class AppRun {
         String pkg = context.getPackageName();
         int uid = Process.myUid();
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
+        // The APK's native libraries: here the build tools' stand-ins.
+        context.getApplicationInfo().nativeLibraryDir =
+                new File(System.getProperty("user.dir"), "stubs/tools/bin").getAbsolutePath();
         // Two gigabytes free wherever the app writes.
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         shadowOf(context.getPackageManager()).setPackagesForUid(uid, pkg);
@@ -97,6 +100,14 @@ final class AppRun {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Runs the services the app starts until {@code done}, for {@code ms} at most. */
+    boolean serve(BooleanSupplier done, long ms) {
+        return waitFor(() -> {
+            runServices();
+            return done.getAsBoolean();
+        }, ms);
     }
 
     /** Home, started from the launch intent as the launcher starts it. */

@@ -40,14 +40,16 @@ public class UpdateJobTest {
         home.findViewById(R.id.hf_main).performClick();
         AppRun.settle();
         AppRun.choose("Not now");
-        run.runServices();
-        AppRun.waitFor(() -> !UpdateService.running(), 10000);
+        run.serve(() -> !UpdateService.running(), 60000);
         AppRun.settle();
         System.out.println("PROGRESS " + UpdateService.progress().phase + " " + UpdateService.progress().state + " " + UpdateService.progress().failureReason);
         System.out.println("STATE " + AppRun.text(home, R.id.hf_state) + " / " + AppRun.text(home, R.id.hf_main)
                 + " / " + AppRun.text(home, R.id.hf_failure_reason));
         Installed installed = UpdateCheck.readInstalled(Locations.installedFile(run.context));
         System.out.println("INSTALLED " + (installed == null ? null : installed.toJson()));
+        java.io.File mod = io.github.ixvovio.heavenfall.LauncherMod.modDir(Locations.home(run.context));
+        System.out.println("MODDIR " + mod + " digest " + io.github.ixvovio.heavenfall.ModCode.digestOrNull(mod));
+        try (java.util.stream.Stream<java.nio.file.Path> w = java.nio.file.Files.walk(mod.getParentFile().toPath())) { w.forEach(x -> System.out.println("FILE " + x)); }
         assertTrue(installed != null);
         assertEquals("1.0.0", installed.modVersion);
     }
