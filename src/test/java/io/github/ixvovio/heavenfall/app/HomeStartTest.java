@@ -1,8 +1,11 @@
 package io.github.ixvovio.heavenfall.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.fenterix.port.R;
 
@@ -13,15 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeStartTest {
     @Test
-    public void homeOpensFromTheLaunchIntent() throws Exception {
+    public void withNothingFoundHomeOpensTheAssistantOnce() {
         AppRun run = new AppRun().access();
-        run.gameFolder();
         Activity home = run.home().get();
-        AppRun.waitFor(() -> !AppRun.text(home, R.id.hf_state).contains("Checking"), 5000);
-        for (int id : new int[] {R.id.hf_title, R.id.hf_versions, R.id.hf_state, R.id.hf_main, R.id.hf_play, R.id.hf_failure_reason, R.id.hf_failure_advice}) {
-            System.out.println("VIEW " + home.getResources().getResourceEntryName(id) + ": " + AppRun.text(home, id));
-        }
-        System.out.println("NEXT " + org.robolectric.Shadows.shadowOf(home).getNextStartedActivity());
-        assertEquals(HomeActivity.class, home.getClass());
+        AppRun.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 5000);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(AssistantActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Heavenfall", AppRun.text(home, R.id.hf_title));
+
+        Activity again = run.home().get();
+        AppRun.settle();
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 }

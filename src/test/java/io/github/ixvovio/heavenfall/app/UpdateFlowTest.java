@@ -1,0 +1,138 @@
+package io.github.ixvovio.heavenfall.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.fenterix.port.R;
+
+import io.github.ixvovio.heavenfall.Installed;
+import io.github.ixvovio.heavenfall.JobProgress;
+import io.github.ixvovio.heavenfall.UpdateCheck;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import releases.ReleaseServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateFlowTest {
+    private final AppRun run = new AppRun().access();
+    private ReleaseServer server;
+    private Activity home;
+
+    @After
+    public void stop() {
+        if (UpdateService.running()) {
+            UpdateService.cancel(run.context);
+            run.serve(() -> !UpdateService.running(), 30000);
+        }
+        if (server != null) server.close();
+        System.clearProperty(TestReleases.SETTING);
+    }
+
+    private void open(String modVersion) throws Exception {
+        run.gameFolder();
+        server = new ReleaseServer(run.releases(modVersion), 0);
+        System.setProperty(TestReleases.SETTING, server.address());
+        home = run.home().get();
+        AppRun.waitFor(() -> !state().startsWith("Checking"), 5000);
+    }
+
+    private String state() {
+        return AppRun.text(home, R.id.hf_state);
+    }
+
+    private void press(int id) {
+        home.findViewById(id).performClick();
+        AppRun.settle();
+    }
+
+    private Installed installed() {
+        return UpdateCheck.readInstalled(Locations.installedFile(run.context));
+    }
+
+    @Test
+    public void installRunsTheJobToTheInstalledState() throws Exception {
+        open("1.0.0");
+        assertEquals("Heavenfall is not installed.", state());
+        assertEquals("Install", AppRun.text(home, R.id.hf_main));
+        press(R.id.hf_main);
+        AppRun.choose("Not now");
+        assertTrue(run.serve(() -> !UpdateService.running(), 60000));
+        assertEquals(JobProgress.Phase.DONE, UpdateService.progress().phase);
+        AppRun.waitFor(() -> state().equals("Up to date."), 5000);
+        assertEquals("Up to date.", state());
+        Installed record = installed();
+        assertEquals("1.0.0", record.modVersion);
+        assertEquals("c0de0001", record.libraryId);
+    }
+
+    /** Home again, after the release setting changed. */
+    private void reopen(String address) {
+        System.setProperty(TestReleases.SETTING, address);
+        UpdateChecker.requestRecheck();
+        home = run.home().get();
+    }
+
+    @Test
+    public void onceInstalledHomeIsOfflineWithoutTheServerAndOffersANewerRelease() throws Exception {
+        open("1.0.0");
+        press(R.id.hf_main);
+        AppRun.choose("Not now");
+        run.serve(() -> !UpdateService.running(), 60000);
+        server.close();
+
+        reopen("http://127.0.0.1:9");
+        AppRun.waitFor(() -> state().startsWith("Offline"), 10000);
+        assertEquals("Offline: the update could not be checked.", state());
+
+        server = new ReleaseServer(run.releases("1.1.0"), 0);
+        reopen(server.address());
+        AppRun.waitFor(() -> state().startsWith("Update available"), 5000);
+        assertEquals("Update available: 1.1", state());
+        assertEquals("Update to 1.1", AppRun.text(home, R.id.hf_main));
+        press(R.id.hf_skip);
+        AppRun.waitFor(() -> !state().startsWith("Update available"), 5000);
+        assertNotNull(io.github.ixvovio.heavenfall.Skipped.read(Locations.skippedFile(run.context)));
+        assertFalse(state().startsWith("Update available"));
+    }
+
+    @Test
+    public void aCancelledJobResumesToTheEnd() throws Exception {
+        open("1.0.0");
+        press(R.id.hf_main);
+        AppRun.choose("Not now");
+        press(R.id.hf_cancel);
+        run.serve(() -> !UpdateService.running(), 30000);
+        assertEquals(JobProgress.Phase.CANCELLED, UpdateService.progress().phase);
+        assertEquals(io.github.ixvovio.heavenfall.HomeModel.Job.HALF_DONE, UpdateService.jobState(run.context));
+        AppRun.waitFor(() -> AppRun.text(home, R.id.hf_main).equals("Resume"), 5000);
+        assertEquals("The last update was not finished.", state());
+        press(R.id.hf_main);
+        run.serve(() -> !UpdateService.running(), 60000);
+        assertEquals(JobProgress.Phase.DONE, UpdateService.progress().phase);
+        assertEquals("1.0.0", installed().modVersion);
+    }
+
+    @Test
+    public void aCancelledJobCanBeDiscarded() throws Exception {
+        open("1.0.0");
+        press(R.id.hf_main);
+        AppRun.choose("Not now");
+        press(R.id.hf_cancel);
+        run.serve(() -> !UpdateService.running(), 30000);
+        AppRun.waitFor(() -> home.findViewById(R.id.hf_discard).getVisibility() == android.view.View.VISIBLE, 5000);
+        press(R.id.hf_discard);
+        AppRun.choose("Discard");
+        AppRun.waitFor(() -> UpdateService.jobState(run.context) == io.github.ixvovio.heavenfall.HomeModel.Job.NONE, 5000);
+        assertFalse(Locations.places(run.context).jobFile.exists());
+        assertNull(installed());
+    }
+}
