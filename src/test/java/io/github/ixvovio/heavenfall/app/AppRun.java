@@ -77,7 +77,10 @@ final class AppRun {
 
     /** A release folder for the release stand-in: the mod at {@code modVersion}, the app as installed. */
     File releases(String modVersion) throws Exception {
-        File root = new File(context.getCacheDir(), "releases");
+        return releases(new File(context.getCacheDir(), "releases"), modVersion);
+    }
+
+    static File releases(File root, String modVersion) throws Exception {
         File mod = new File(root, "ixvovio/heavenfall-mod/" + modVersion);
         byte[] shared = ("shared pack " + modVersion).getBytes(StandardCharsets.UTF_8);
         write(new File(mod, "shared.hfset"), new String(shared, StandardCharsets.UTF_8));
