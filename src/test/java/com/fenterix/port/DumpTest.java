@@ -59,6 +59,7 @@ public class DumpTest {
         b.putInt(16, tmdSize);
         b.order(ByteOrder.BIG_ENDIAN);
         b.putInt(tmd, 0x010000);
+        b.putLong(tmd + 0x240 + 0x4C, ByteBuffer.wrap(ncch, 0x118, 8).order(ByteOrder.LITTLE_ENDIAN).getLong());
         b.putShort(tmd + 0x240 + 0x9C, (short) version);
         b.putShort(tmd + 0x240 + 0x9C4 + 6, (short) (encrypted ? 1 : 0));
         b.position(content);
