@@ -91,17 +91,29 @@ final class AppRun {
         return root;
     }
 
-    /** Starts the services the app asked for, as Android would, and lets them run. */
+    /** The services running, one each, as Android keeps them. */
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services =
+            new java.util.HashMap<>();
+
+    /**
+     * Delivers the starts the app asked for, as Android would: to the running service, or to a
+     * new one when it has stopped itself.
+     */
     void runServices() {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                Class<? extends android.app.Service> service = Class.forName(started.getComponent().getClassName())
-                        .asSubclass(android.app.Service.class);
-                Robolectric.buildService(service, started).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+            String name = started.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<?> live = services.get(name);
+            if (live == null || shadowOf(live.get()).isStoppedBySelf()) {
+                try {
+                    live = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), started)
+                            .create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, live);
             }
+            live.withIntent(started).startCommand(0, 1);
         }
     }
 
