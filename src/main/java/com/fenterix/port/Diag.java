@@ -75,8 +75,8 @@ final class Diag {
 
     /** Starts this process's log, once, and records a crash that ends it. */
     static synchronized void install(Context context) {
-        if (log != null) return;
         File file = logFile(context);
+        if (file.equals(log)) return;
         File dir = file.getParentFile();
         dir.mkdirs();
         RunLogs.rotate(dir, file.getName(), KEEP);

@@ -27,13 +27,13 @@ import org.robolectric.android.controller.ActivityController;
  * The app as a player meets it under Robolectric: the phone's side (file access granted, a game
  * folder with dumps, releases served) and the app started from its launch intent.
  */
-final class AppRun {
-    static final long GAME = 0x0004000000126300L, UPDATE = 0x0004000E00126300L;
+public final class AppRun {
+    public static final long GAME = 0x0004000000126300L, UPDATE = 0x0004000E00126300L;
 
-    final Context context = RuntimeEnvironment.getApplication();
+    public final Context context = RuntimeEnvironment.getApplication();
 
     /** What Android's all-files access gives the app. */
-    AppRun access() {
+    public AppRun access() {
         String pkg = context.getPackageName();
         int uid = Process.myUid();
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
@@ -49,8 +49,8 @@ final class AppRun {
     }
 
     /** A game folder holding the game and its update, chosen as the app's. */
-    File gameFolder() throws Exception {
-        File folder = new File(context.getExternalFilesDir(null).getParentFile(), "dumps");
+    public File gameFolder() throws Exception {
+        File folder = new File(android.os.Environment.getExternalStorageDirectory(), "dumps");
         folder.mkdirs();
         Files.write(new File(folder, "game.3ds").toPath(),
                 DumpTest.ncsd(DumpTest.ncch(GAME, true, "the game's code".getBytes(), false)));
@@ -118,7 +118,7 @@ final class AppRun {
     }
 
     /** Runs the services the app starts until {@code done}, for {@code ms} at most. */
-    boolean serve(BooleanSupplier done, long ms) {
+    public boolean serve(BooleanSupplier done, long ms) {
         return waitFor(() -> {
             runServices();
             return done.getAsBoolean();
@@ -134,12 +134,12 @@ final class AppRun {
     }
 
     /** Lets the background work and the main thread run for a while. */
-    static void settle() {
+    public static void settle() {
         waitFor(() -> false, 600);
     }
 
     /** Runs the main thread until {@code done}, for {@code ms} at most; whether it came. */
-    static boolean waitFor(BooleanSupplier done, long ms) {
+    public static boolean waitFor(BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -161,7 +161,7 @@ final class AppRun {
     }
 
     /** Presses the button of the dialog on screen that reads {@code label}. */
-    static void choose(String label) {
+    public static void choose(String label) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no dialog for " + label);
         View button = find(dialog.getWindow().getDecorView(), label);
@@ -182,6 +182,29 @@ final class AppRun {
         return null;
     }
 
+    /** Every text on a screen, its dialogs left out, one a line. */
+    public static String texts(Activity screen) {
+        StringBuilder out = new StringBuilder();
+        collect(screen.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** The screen's button whose text holds {@code part}, or null. */
+    public static View button(Activity screen, String part) {
+        java.util.List<View> all = new java.util.ArrayList<>();
+        buttons(screen.getWindow().getDecorView(), all);
+        for (View b : all) if (((TextView) b).getText().toString().contains(part)) return b;
+        return null;
+    }
+
+    private static void buttons(View view, java.util.List<View> out) {
+        if (view instanceof android.widget.Button) out.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) buttons(group.getChildAt(i), out);
+        }
+    }
+
     /** Every text shown inside a view group, one a line. */
     static String blocks(Activity screen) {
         StringBuilder out = new StringBuilder();
@@ -190,14 +213,16 @@ final class AppRun {
     }
 
     private static void collect(View view, StringBuilder out) {
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
     }
 
-    static void write(File file, String text) throws Exception {
+    public static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }

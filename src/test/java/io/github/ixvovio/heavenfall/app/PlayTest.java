@@ -1,0 +1,122 @@
+package io.github.ixvovio.heavenfall.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.fenterix.port.GameActivity;
+import com.fenterix.port.GameFolderActivity;
+import com.fenterix.port.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import releases.ReleaseServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+    private final AppRun run = new AppRun().access();
+    private ReleaseServer server;
+
+    @After
+    public void stop() {
+        if (server != null) server.close();
+        System.clearProperty(TestReleases.SETTING);
+    }
+
+    /** Installs the mod from Home, as a player does; Home afterwards. */
+    private Activity installed() throws Exception {
+        run.gameFolder();
+        server = new ReleaseServer(run.releases("1.0.0"), 0);
+        System.setProperty(TestReleases.SETTING, server.address());
+        Activity home = run.home().get();
+        AppRun.waitFor(() -> AppRun.text(home, R.id.hf_main).equals("Install"), 5000);
+        home.findViewById(R.id.hf_main).performClick();
+        AppRun.settle();
+        AppRun.choose("Not now");
+        run.serve(() -> !UpdateService.running(), 60000);
+        AppRun.waitFor(() -> AppRun.text(home, R.id.hf_main).equals("Play"), 5000);
+        return home;
+    }
+
+    /** The game folder screen on the saved folder, once it has said what stops the game. */
+    private String refusal(String expected) {
+        Activity check = Robolectric.buildActivity(GameFolderActivity.class,
+                new Intent(run.context, GameFolderActivity.class)).setup().get();
+        AppRun.waitFor(() -> AppRun.texts(check).contains(expected), 10000);
+        return AppRun.texts(check);
+    }
+
+    @Test
+    public void theFolderCheckRefusesAMissingOrForeignLibraryAndANotInstalledMod() throws Exception {
+        run.gameFolder();
+        String missing = "libmh4u_code_native.so is missing from that folder";
+        String shown = refusal(missing);
+        assertTrue(shown, shown.contains(missing));
+        assertTrue(shown.contains("Build on this phone"));
+
+        // A library another version's tools made.
+        java.io.File library = new java.io.File(run.context.getFilesDir(), "libmh4u_code_native.so");
+        java.nio.file.Files.write(library.toPath(), new byte[] {0x7F, 'E', 'L', 'F', 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                3, 0, (byte) 0xB7, 0});
+        AppRun.write(new java.io.File(run.context.getFilesDir(), "libmh4u_code_native.id"), "0ther001");
+        String foreign = "from another version of the app";
+        shown = refusal(foreign);
+        assertTrue(shown, shown.contains(foreign));
+
+        // The right library, and no mod installed: the start gate says so.
+        AppRun.write(new java.io.File(run.context.getFilesDir(), "libmh4u_code_native.id"), "c0de0001");
+        shown = refusal("Heavenfall is not installed.");
+        assertTrue(shown, shown.contains("Heavenfall is not installed."));
+    }
+
+    @Test
+    public void chooseFolderOpensTheBrowserAndChecksTheChosenFolder() throws Exception {
+        java.io.File folder = run.gameFolder();
+        new java.io.File(folder, "game.3ds").delete();
+        Activity check = Robolectric.buildActivity(GameFolderActivity.class,
+                new Intent(run.context, GameFolderActivity.class).putExtra("change", true)).setup().get();
+        AppRun.button(check, "folder").performClick();
+        AppRun.settle();
+        // The player walks to the dumps' folder in the browser and takes it.
+        AppRun.choose("▸ dumps");
+        AppRun.choose("Use this folder");
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(check).contains("The game (.3ds or .cci, decrypted) is missing"), 10000));
+    }
+
+    @Test
+    public void playGoesFromHomeThroughTheGameFolderToTheGame() throws Exception {
+        Activity home = installed();
+        home.findViewById(R.id.hf_main).performClick();
+        AppRun.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 10000);
+        Intent folder = shadowOf(home).getNextStartedActivity();
+        assertEquals(GameFolderActivity.class.getName(), folder.getComponent().getClassName());
+
+        Activity check = Robolectric.buildActivity(GameFolderActivity.class, folder).setup().get();
+        AppRun.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                || shadowOf(check).peekNextStartedActivity() != null, 10000);
+        // The first start asks about the save folder.
+        AppRun.choose("Continue");
+        Intent game = shadowOf(check).getNextStartedActivity();
+        assertNotNull(game);
+        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<GameActivity> running =
+                Robolectric.buildActivity(GameActivity.class, game).setup();
+        Activity playing = running.get();
+        AppRun.settle();
+        assertTrue(io.github.ixvovio.heavenfall.GameOpen.isOpen());
+        assertTrue(!playing.isFinishing());
+        // What the game reads to start: its prepared copy and the paths.
+        assertTrue(new java.io.File(run.context.getFilesDir(), "game/code.bin").isFile());
+        assertTrue(AppRun.texts(check).isEmpty() || check.isFinishing());
+        running.pause().stop().destroy();
+        assertTrue(!io.github.ixvovio.heavenfall.GameOpen.isOpen());
+    }
+}
