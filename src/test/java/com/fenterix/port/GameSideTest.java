@@ -34,7 +34,7 @@ public class GameSideTest {
     private final AppRun run = new AppRun().access();
     private final Context context = run.context;
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<GameActivity>> games =
+    private final java.util.List<org.robolectric.android.controller.ActivityController<? extends GameActivity>> games =
             new java.util.ArrayList<>();
 
     private GameActivity game() {
@@ -47,7 +47,9 @@ public class GameSideTest {
     /** The player closes the game. */
     @org.junit.After
     public void close() {
-        for (org.robolectric.android.controller.ActivityController<GameActivity> each : games) each.pause().stop().destroy();
+        for (org.robolectric.android.controller.ActivityController<? extends GameActivity> each : games) {
+            each.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -60,6 +62,18 @@ public class GameSideTest {
         assertTrue(started.isFinishing());
         assertTrue(BuilderTools.readText(new File(context.getFilesDir(), "diag/own_ends.txt"))
                 .contains("a start without the entry"));
+    }
+
+    @Test
+    public void optionsOpenWithoutTheEntryOnThePageAsked() {
+        GameActivity.entered = false;
+        org.robolectric.android.controller.ActivityController<OptionsActivity> started = Robolectric.buildActivity(
+                OptionsActivity.class, HeavenfallScreens.optionsIntent(context, "controls/pad", "connect")).setup();
+        games.add(started);
+        OptionsActivity options = started.get();
+        assertFalse(options.isFinishing());
+        assertEquals(java.util.Arrays.asList(io.github.ixvovio.heavenfall.OptionsLaunch.arguments("controls/pad", "connect")),
+                java.util.Arrays.asList(options.getArguments()));
     }
 
     @Test

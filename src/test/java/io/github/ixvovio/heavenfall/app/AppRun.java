@@ -32,16 +32,22 @@ public final class AppRun {
 
     public final Context context = RuntimeEnvironment.getApplication();
 
-    /** What Android's all-files access gives the app. */
-    public AppRun access() {
-        String pkg = context.getPackageName();
-        int uid = Process.myUid();
+    /** The phone: its shared storage, free space and the APK's native libraries. */
+    public AppRun phone() {
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
+        // Two gigabytes free wherever the app writes.
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         // The APK's native libraries: here the build tools' stand-ins.
         context.getApplicationInfo().nativeLibraryDir =
                 new File(System.getProperty("user.dir"), "stubs/tools/bin").getAbsolutePath();
-        // Two gigabytes free wherever the app writes.
-        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        return this;
+    }
+
+    /** The phone, with Android's all-files access given to the app. */
+    public AppRun access() {
+        phone();
+        String pkg = context.getPackageName();
+        int uid = Process.myUid();
         shadowOf(context.getPackageManager()).setPackagesForUid(uid, pkg);
         shadowOf(context.getSystemService(AppOpsManager.class))
                 .setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, uid, pkg, AppOpsManager.MODE_ALLOWED);
