@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,15 +22,12 @@ public class DriverActivity extends Activity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         boolean es = Look.es();
-        LinearLayout page = Look.page(this, es ? "CONTROLADOR GRÁFICO" : "GRAPHICS DRIVER");
-        page.addView(Look.text(this, es ? "Elige el paquete del controlador (.zip). El juego lo usa al abrirse."
-                : "Choose the driver package (.zip). The game uses it when it opens.", 15, Look.CREAM, false));
-        status = Look.text(this, "", 15, Look.GOLD, false);
-        page.addView(status);
-        Look.add(page, es ? "Elegir" : "Choose", true, v -> startActivityForResult(
-                new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-                        .setType("application/zip"), PICK));
-        Look.add(page, es ? "Volver" : "Back", false, v -> finish());
+        status = Look.task(this, es ? "CONTROLADOR GRÁFICO" : "GRAPHICS DRIVER",
+                es ? "Elige el paquete del controlador (.zip). El juego lo usa al abrirse."
+                   : "Choose the driver package (.zip). The game uses it when it opens.",
+                es ? "Elegir" : "Choose", v -> startActivityForResult(
+                        new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                                .setType("application/zip"), PICK));
     }
 
     @Override
@@ -44,8 +40,7 @@ public class DriverActivity extends Activity {
         } catch (IOException e) {
             problem = e.getMessage();
         }
-        status.setTextColor(problem == null ? Look.GOLD : Look.ALERT);
-        status.setText(problem == null ? (Look.es() ? "Controlador importado." : "Driver imported.") : problem);
+        Look.say(status, problem, Look.es() ? "Controlador importado." : "Driver imported.");
     }
 
     static File drivers(Context context) {
@@ -57,20 +52,8 @@ public class DriverActivity extends Activity {
         boolean es = Look.es();
         String name = zipName.replaceFirst("(?i)\\.zip$", "");
         if (!SaveFolder.valid(name)) return es ? "Ese nombre no se puede usar." : "That name can't be used.";
-        File temp = new File(drivers(context), ".import-" + name);
-        BuilderTools.deleteTree(temp);
-        try {
-            ImportActivity.unzip(zip, temp);
-            if (!holdsLibrary(temp)) {
-                return es ? "El paquete no tiene ninguna librería .so." : "The package holds no .so library.";
-            }
-            File target = new File(drivers(context), name);
-            BuilderTools.deleteTree(target);
-            if (!temp.renameTo(target)) throw new IOException("can't name " + target);
-            return null;
-        } finally {
-            BuilderTools.deleteTree(temp);
-        }
+        return ImportActivity.unpack(zip, drivers(context), name, driver -> holdsLibrary(driver) ? null
+                : es ? "El paquete no tiene ninguna librería .so." : "The package holds no .so library.");
     }
 
     private static boolean holdsLibrary(File folder) {

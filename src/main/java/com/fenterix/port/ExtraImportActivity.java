@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import io.github.ixvovio.heavenfall.HeavenfallFlags;
@@ -23,14 +22,11 @@ public class ExtraImportActivity extends Activity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         boolean es = Look.es();
-        LinearLayout page = Look.page(this, es ? "MISIONES DE EVENTO" : "EVENT QUESTS");
-        page.addView(Look.text(this, es
+        TextView[] status = new TextView[1];
+        status[0] = Look.task(this, es ? "MISIONES DE EVENTO" : "EVENT QUESTS", es
                 ? "Elige la carpeta con los archivos de las misiones de evento. Se añaden a tu partida al abrir el juego."
                 : "Choose the folder with the event quest files. They are added to your save when the game opens.",
-                15, Look.CREAM, false));
-        TextView status = Look.text(this, "", 15, Look.GOLD, false);
-        page.addView(status);
-        Look.add(page, es ? "Elegir carpeta" : "Choose folder", true, v -> {
+                es ? "Elegir carpeta" : "Choose folder", v -> {
             if (!HeavenfallScreens.hasAccess(this)) {
                 HeavenfallScreens.requestAccess(this);
                 return;
@@ -41,13 +37,10 @@ public class ExtraImportActivity extends Activity {
                             : (es ? "Aquí no hay archivos." : "No files here."),
                     f -> {
                         int staged = stage(this, f);
-                        status.setTextColor(staged > 0 ? Look.GOLD : Look.ALERT);
-                        status.setText(staged > 0
-                                ? (es ? staged + " archivo(s) listos para el juego." : staged + " file(s) ready for the game.")
-                                : (es ? "No se pudo copiar nada." : "Nothing could be copied."));
+                        Look.say(status[0], staged > 0 ? null : es ? "No se pudo copiar nada." : "Nothing could be copied.",
+                                es ? staged + " archivo(s) listos para el juego." : staged + " file(s) ready for the game.");
                     }, null, false);
         });
-        Look.add(page, es ? "Volver" : "Back", false, v -> finish());
     }
 
     private static File[] files(File folder) {

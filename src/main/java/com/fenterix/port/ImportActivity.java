@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import io.github.ixvovio.heavenfall.LauncherMod;
@@ -18,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -41,19 +41,14 @@ public class ImportActivity extends Activity {
         super.onCreate(saved);
         es = Look.es();
         kind = getIntent().getIntExtra("kind", CHEATS);
-        LinearLayout page = Look.page(this, kind == CHEATS ? (es ? "IMPORTAR TRUCOS" : "IMPORT CHEATS")
-                : (es ? "IMPORTAR UN MOD" : "IMPORT A MOD"));
-        page.addView(Look.text(this, kind == CHEATS
+        status = Look.task(this, kind == CHEATS ? (es ? "IMPORTAR TRUCOS" : "IMPORT CHEATS")
+                : (es ? "IMPORTAR UN MOD" : "IMPORT A MOD"), kind == CHEATS
                 ? (es ? "Elige el archivo de trucos (.txt)." : "Choose the cheats file (.txt).")
                 : kind == MOD_ZIP ? (es ? "Elige el mod en .zip. Un mod que cambia el código no se importa."
                         : "Choose the mod's .zip. A mod that changes the code is not imported.")
                 : (es ? "Elige la carpeta del mod. Un mod que cambia el código no se importa."
                         : "Choose the mod's folder. A mod that changes the code is not imported."),
-                15, Look.CREAM, false));
-        status = Look.text(this, "", 15, Look.GOLD, false);
-        page.addView(status);
-        Look.add(page, es ? "Elegir" : "Choose", true, v -> choose());
-        Look.add(page, es ? "Volver" : "Back", false, v -> finish());
+                es ? "Elegir" : "Choose", v -> choose());
     }
 
     private void choose() {
@@ -82,9 +77,7 @@ public class ImportActivity extends Activity {
     }
 
     private void show(String problem) {
-        status.setTextColor(problem == null ? Look.GOLD : Look.ALERT);
-        status.setText(problem == null ? (es ? "Importado: el juego lo usa al abrirse." : "Imported: the game uses it when it opens.")
-                : problem);
+        Look.say(status, problem, es ? "Importado: el juego lo usa al abrirse." : "Imported: the game uses it when it opens.");
     }
 
     private static File mods(Context context) {
@@ -113,13 +106,26 @@ public class ImportActivity extends Activity {
         String name = zipName.replaceFirst("(?i)\\.zip$", "");
         String refused = refusal(name, null);
         if (refused != null) return refused;
-        File temp = new File(mods(context), ".import-" + name);
+        return unpack(zip, mods(context), name, mod -> {
+            String[] inside = mod.list();
+            return inside == null || inside.length == 0
+                    ? (Look.es() ? "El .zip está vacío." : "The .zip is empty.") : refusal(name, mod);
+        });
+    }
+
+    /**
+     * Unpacks a zip into {@code parent}/{@code name} through a folder of its own, kept only when
+     * {@code refusal} finds nothing against what it holds; null, or the refusal.
+     */
+    static String unpack(InputStream zip, File parent, String name, Function<File, String> refusal)
+            throws IOException {
+        File temp = new File(parent, ".import-" + name);
         BuilderTools.deleteTree(temp);
         try {
-            if (unzip(zip, temp) == 0) return Look.es() ? "El .zip está vacío." : "The .zip is empty.";
-            refused = refusal(name, temp);
+            unzip(zip, temp);
+            String refused = refusal.apply(temp);
             if (refused != null) return refused;
-            File target = new File(mods(context), name);
+            File target = new File(parent, name);
             BuilderTools.deleteTree(target);
             if (!temp.renameTo(target)) throw new IOException("can't name " + target);
             return null;

@@ -289,6 +289,26 @@ final class Look {
         return column;
     }
 
+    /**
+     * Una pantalla de una tarea: qué hace, una línea de estado, su botón y Volver; devuelve la
+     * línea de estado.
+     */
+    static TextView task(Activity a, String title, String intro, String action, View.OnClickListener act) {
+        LinearLayout page = page(a, title);
+        page.addView(text(a, intro, 15, CREAM, false));
+        TextView status = text(a, "", 15, GOLD, false);
+        page.addView(status);
+        add(page, action, true, act);
+        add(page, es() ? "Volver" : "Back", false, v -> a.finish());
+        return status;
+    }
+
+    /** Shows the problem in the alert colour, or else what was done. */
+    static void say(TextView status, String problem, String done) {
+        status.setTextColor(problem == null ? GOLD : ALERT);
+        status.setText(problem == null ? done : problem);
+    }
+
     /** A button of a page, the full width, with its action. */
     static Button add(LinearLayout page, String label, boolean primary, View.OnClickListener action) {
         Context c = page.getContext();

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -24,15 +23,11 @@ public class PicturesActivity extends Activity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         boolean es = Look.es();
-        LinearLayout page = Look.page(this, es ? "IMPORTAR IMÁGENES" : "IMPORT PICTURES");
-        page.addView(Look.text(this, es ? "Elige una o varias imágenes para el juego."
-                : "Choose one or more pictures for the game.", 15, Look.CREAM, false));
-        status = Look.text(this, "", 15, Look.GOLD, false);
-        page.addView(status);
-        Look.add(page, es ? "Elegir" : "Choose", true, v -> startActivityForResult(
-                new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-                        .setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK));
-        Look.add(page, es ? "Volver" : "Back", false, v -> finish());
+        status = Look.task(this, es ? "IMPORTAR IMÁGENES" : "IMPORT PICTURES",
+                es ? "Elige una o varias imágenes para el juego." : "Choose one or more pictures for the game.",
+                es ? "Elegir" : "Choose", v -> startActivityForResult(
+                        new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                                .setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK));
     }
 
     @Override

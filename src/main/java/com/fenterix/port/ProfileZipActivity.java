@@ -3,7 +3,6 @@ package com.fenterix.port;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -32,21 +31,16 @@ public class ProfileZipActivity extends Activity {
         super.onCreate(saved);
         boolean es = Look.es();
         importing = getIntent().getBooleanExtra("import", false);
-        LinearLayout page = Look.page(this, importing ? (es ? "IMPORTAR PERFIL" : "IMPORT PROFILE")
-                : (es ? "EXPORTAR PERFIL" : "EXPORT PROFILE"));
-        page.addView(Look.text(this, importing
+        status = Look.task(this, importing ? (es ? "IMPORTAR PERFIL" : "IMPORT PROFILE")
+                : (es ? "EXPORTAR PERFIL" : "EXPORT PROFILE"), importing
                 ? (es ? "Elige el .zip de un perfil. Sus archivos reemplazan a los de la app."
                       : "Choose a profile's .zip. Its files replace the app's.")
                 : (es ? "Guarda tus ajustes, mods y partidas en un .zip." : "Saves your settings, mods and saves in a .zip."),
-                15, Look.CREAM, false));
-        status = Look.text(this, "", 15, Look.GOLD, false);
-        page.addView(status);
-        Look.add(page, es ? "Elegir" : "Choose", true, v -> startActivityForResult(importing
+                es ? "Elegir" : "Choose", v -> startActivityForResult(importing
                 ? new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip")
                 : new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip")
                         .putExtra(Intent.EXTRA_TITLE, "mh4u-profile-"
                                 + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".zip"), PICK));
-        Look.add(page, es ? "Volver" : "Back", false, v -> finish());
     }
 
     @Override
@@ -65,11 +59,9 @@ public class ProfileZipActivity extends Activity {
                     files = exportTo(AppHome.home(this), out);
                 }
             }
-            status.setTextColor(Look.GOLD);
-            status.setText(es ? files + " archivo(s)." : files + " file(s).");
+            Look.say(status, null, es ? files + " archivo(s)." : files + " file(s).");
         } catch (IOException | RuntimeException e) {
-            status.setTextColor(Look.ALERT);
-            status.setText(String.valueOf(e.getMessage()));
+            Look.say(status, String.valueOf(e.getMessage()), null);
         }
     }
 

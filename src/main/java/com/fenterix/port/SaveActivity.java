@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import io.github.ixvovio.heavenfall.SaveTransfer;
@@ -34,16 +33,12 @@ public class SaveActivity extends Activity {
         super.onCreate(saved);
         es = Look.es();
         boolean export = getIntent().getBooleanExtra("export", false);
-        LinearLayout page = Look.page(this, export
-                ? (es ? "EXPORTAR PARTIDA" : "EXPORT SAVE") : (es ? "IMPORTAR PARTIDA" : "IMPORT SAVE"));
-        page.addView(Look.text(this, export
+        status = Look.task(this, export
+                ? (es ? "EXPORTAR PARTIDA" : "EXPORT SAVE") : (es ? "IMPORTAR PARTIDA" : "IMPORT SAVE"), export
                 ? (es ? "Copia tu partida a una carpeta que elijas." : "Copies your save to a folder you choose.")
                 : (es ? "Elige la carpeta de la partida: la de su id (00126300, 00126100 o 0011d700), con data/system dentro. Se pone en su sitio al abrir el juego; tu partida de ahora se guarda para poder deshacerlo."
                       : "Choose the save's folder: the one named after its id (00126300, 00126100 or 0011d700), with data/system inside. It is put in place when the game opens; your current save is kept so it can be undone."),
-                15, Look.CREAM, false));
-        status = Look.text(this, "", 15, Look.GOLD, false);
-        page.addView(status);
-        Look.add(page, es ? "Elegir carpeta" : "Choose folder", true, v -> {
+                es ? "Elegir carpeta" : "Choose folder", v -> {
             if (!HeavenfallScreens.hasAccess(this)) {
                 HeavenfallScreens.requestAccess(this);
             } else if (export) {
@@ -59,12 +54,10 @@ public class SaveActivity extends Activity {
                         null, false);
             }
         });
-        Look.add(page, es ? "Volver" : "Back", false, v -> finish());
     }
 
     private void show(String problem, String done) {
-        status.setTextColor(problem == null ? Look.GOLD : Look.ALERT);
-        status.setText(problem == null ? done : problem);
+        Look.say(status, problem, done);
     }
 
     private void export(File into) {

@@ -97,6 +97,35 @@ public final class AppRun {
         return root;
     }
 
+    private releases.ReleaseServer server;
+
+    /** Serves releases with the mod at {@code modVersion} and points the app's setting at them. */
+    public void serveReleases(String modVersion) throws Exception {
+        stopReleases();
+        server = new releases.ReleaseServer(releases(modVersion), 0);
+        System.setProperty(TestReleases.SETTING, server.address());
+    }
+
+    public void stopReleases() {
+        if (server != null) server.close();
+        server = null;
+        System.clearProperty(TestReleases.SETTING);
+    }
+
+    /** Installs the mod from Home, as a player does, with the game folder and releases; Home. */
+    public Activity installFromHome() throws Exception {
+        gameFolder();
+        serveReleases("1.0.0");
+        Activity home = home().get();
+        waitFor(() -> text(home, R.id.hf_main).equals("Install"), 5000);
+        home.findViewById(R.id.hf_main).performClick();
+        settle();
+        choose("Not now");
+        serve(() -> !UpdateService.running(), 60000);
+        waitFor(() -> text(home, R.id.hf_main).equals("Play"), 5000);
+        return home;
+    }
+
     /** The services running, one each, as Android keeps them. */
     private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services =
             new java.util.HashMap<>();

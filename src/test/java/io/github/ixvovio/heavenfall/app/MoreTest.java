@@ -18,30 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import releases.ReleaseServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
     private final AppRun run = new AppRun().access();
-    private ReleaseServer server;
     private Activity home;
 
     @After
     public void stop() {
-        if (server != null) server.close();
-        System.clearProperty(TestReleases.SETTING);
+        run.stopReleases();
     }
 
     private void install() throws Exception {
-        run.gameFolder();
-        server = new ReleaseServer(run.releases("1.0.0"), 0);
-        System.setProperty(TestReleases.SETTING, server.address());
-        home = run.home().get();
-        AppRun.waitFor(() -> AppRun.text(home, R.id.hf_main).equals("Install"), 5000);
-        home.findViewById(R.id.hf_main).performClick();
-        AppRun.settle();
-        AppRun.choose("Not now");
-        run.serve(() -> !UpdateService.running(), 60000);
+        home = run.installFromHome();
     }
 
     /** More, opened from Home's button, once its rows are in. */

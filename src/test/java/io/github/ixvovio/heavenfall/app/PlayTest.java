@@ -18,32 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import releases.ReleaseServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
     private final AppRun run = new AppRun().access();
-    private ReleaseServer server;
-
     @After
     public void stop() {
-        if (server != null) server.close();
-        System.clearProperty(TestReleases.SETTING);
-    }
-
-    /** Installs the mod from Home, as a player does; Home afterwards. */
-    private Activity installed() throws Exception {
-        run.gameFolder();
-        server = new ReleaseServer(run.releases("1.0.0"), 0);
-        System.setProperty(TestReleases.SETTING, server.address());
-        Activity home = run.home().get();
-        AppRun.waitFor(() -> AppRun.text(home, R.id.hf_main).equals("Install"), 5000);
-        home.findViewById(R.id.hf_main).performClick();
-        AppRun.settle();
-        AppRun.choose("Not now");
-        run.serve(() -> !UpdateService.running(), 60000);
-        AppRun.waitFor(() -> AppRun.text(home, R.id.hf_main).equals("Play"), 5000);
-        return home;
+        run.stopReleases();
     }
 
     /** The game folder screen on the saved folder, once it has said what stops the game. */
@@ -93,7 +73,7 @@ public class PlayTest {
 
     @Test
     public void playGoesFromHomeThroughTheGameFolderToTheGame() throws Exception {
-        Activity home = installed();
+        Activity home = run.installFromHome();
         home.findViewById(R.id.hf_main).performClick();
         AppRun.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 10000);
         Intent folder = shadowOf(home).getNextStartedActivity();

@@ -19,12 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import releases.ReleaseServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
     private final AppRun run = new AppRun().access();
-    private ReleaseServer server;
     private Activity home;
 
     @After
@@ -33,14 +30,12 @@ public class UpdateFlowTest {
             UpdateService.cancel(run.context);
             run.serve(() -> !UpdateService.running(), 30000);
         }
-        if (server != null) server.close();
-        System.clearProperty(TestReleases.SETTING);
+        run.stopReleases();
     }
 
     private void open(String modVersion) throws Exception {
         run.gameFolder();
-        server = new ReleaseServer(run.releases(modVersion), 0);
-        System.setProperty(TestReleases.SETTING, server.address());
+        run.serveReleases(modVersion);
         home = run.home().get();
         AppRun.waitFor(() -> !state().startsWith("Checking"), 5000);
     }
@@ -74,27 +69,23 @@ public class UpdateFlowTest {
         assertEquals("c0de0001", record.libraryId);
     }
 
-    /** Home again, after the release setting changed. */
-    private void reopen(String address) {
-        System.setProperty(TestReleases.SETTING, address);
+    /** Home again, after the releases changed. */
+    private void reopen() {
         UpdateChecker.requestRecheck();
         home = run.home().get();
     }
 
     @Test
     public void onceInstalledHomeIsOfflineWithoutTheServerAndOffersANewerRelease() throws Exception {
-        open("1.0.0");
-        press(R.id.hf_main);
-        AppRun.choose("Not now");
-        run.serve(() -> !UpdateService.running(), 60000);
-        server.close();
+        home = run.installFromHome();
+        run.stopReleases();
 
-        reopen("http://127.0.0.1:9");
+        reopen();
         AppRun.waitFor(() -> state().startsWith("Offline"), 10000);
         assertEquals("Offline: the update could not be checked.", state());
 
-        server = new ReleaseServer(run.releases("1.1.0"), 0);
-        reopen(server.address());
+        run.serveReleases("1.1.0");
+        reopen();
         AppRun.waitFor(() -> state().startsWith("Update available"), 5000);
         assertEquals("Update available: 1.1", state());
         assertEquals("Update to 1.1", AppRun.text(home, R.id.hf_main));
@@ -104,13 +95,18 @@ public class UpdateFlowTest {
         assertFalse(state().startsWith("Update available"));
     }
 
-    @Test
-    public void aCancelledJobResumesToTheEnd() throws Exception {
+    /** Install pressed, then Cancel before the job could end. */
+    private void cancelled() throws Exception {
         open("1.0.0");
         press(R.id.hf_main);
         AppRun.choose("Not now");
         press(R.id.hf_cancel);
         run.serve(() -> !UpdateService.running(), 30000);
+    }
+
+    @Test
+    public void aCancelledJobResumesToTheEnd() throws Exception {
+        cancelled();
         assertEquals(JobProgress.Phase.CANCELLED, UpdateService.progress().phase);
         assertEquals(io.github.ixvovio.heavenfall.HomeModel.Job.HALF_DONE, UpdateService.jobState(run.context));
         AppRun.waitFor(() -> AppRun.text(home, R.id.hf_main).equals("Resume"), 5000);
@@ -123,11 +119,7 @@ public class UpdateFlowTest {
 
     @Test
     public void aCancelledJobCanBeDiscarded() throws Exception {
-        open("1.0.0");
-        press(R.id.hf_main);
-        AppRun.choose("Not now");
-        press(R.id.hf_cancel);
-        run.serve(() -> !UpdateService.running(), 30000);
+        cancelled();
         AppRun.waitFor(() -> home.findViewById(R.id.hf_discard).getVisibility() == android.view.View.VISIBLE, 5000);
         press(R.id.hf_discard);
         AppRun.choose("Discard");
