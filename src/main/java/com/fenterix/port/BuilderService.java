@@ -1234,6 +1234,10 @@ public class BuilderService extends Service {
                             : (español ? "Toca para ver por qué."
                                : "Tap to see why."))
                     .setAutoCancel(true);
+            if (!worked) {
+                note.setStyle(new Notification.BigTextStyle().bigText(BuilderText.failure(
+                        finished.errorStage, finished.errorText, español)));
+            }
             return note.build();
         }
         Job running = job;

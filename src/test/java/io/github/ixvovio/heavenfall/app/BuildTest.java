@@ -73,6 +73,11 @@ public class BuildTest {
         assertEquals(UpdateFailure.BUILD_COMPILE_MEMORY, ((UpdateException) build(new Control(), null)).failure);
         runner("echo '@@stage extract'; exit 3");
         assertEquals(UpdateFailure.BUILD_GAME_FILES, ((UpdateException) build(new Control(), null)).failure);
+        // The build's own note says why, in the build's words.
+        android.app.Notification note = org.robolectric.Shadows.shadowOf(
+                run.context.getSystemService(android.app.NotificationManager.class)).getNotification(47);
+        assertTrue(String.valueOf(note.extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT))
+                .startsWith("Your game files aren't the ones needed"));
         runner("kill -9 $$");
         assertEquals(UpdateFailure.BUILD_MEMORY, ((UpdateException) build(new Control(), null)).failure);
     }
