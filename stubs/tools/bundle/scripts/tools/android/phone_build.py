@@ -6,7 +6,7 @@ is given, and writes --dest's libmh4u_code_native.so (an AArch64 ELF64 shared ob
 through a .part file. It speaks BuilderService's protocol on stdout:
     @@pid <pid>, @@stage <name>, @@progress compile <done> <total>, @@error <stage> <text>,
     @@done <library>
-A SIGTERM or SIGINT stops it between two units, as a cancel.
+A finished build leaves --work empty. A SIGTERM or SIGINT stops it between two units, as a cancel.
 """
 import argparse
 import os
@@ -143,6 +143,10 @@ def main():
     target = os.path.join(a.dest, LIBRARY)
     put(target, library)
     put(os.path.join(a.dest, LIBRARY[:-3] + ".id"), library_id.encode("ascii"))
+    # A finished build leaves its work folder empty: what is left there is a build cut short.
+    for entry in os.listdir(a.work):
+        path = os.path.join(a.work, entry)
+        shutil.rmtree(path) if os.path.isdir(path) else os.remove(path)
     say("@@done %s" % target)
 
 

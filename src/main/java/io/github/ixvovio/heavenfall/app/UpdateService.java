@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import com.fenterix.port.HeavenfallBridge;
 import com.fenterix.port.HeavenfallScreens;
 
 import io.github.ixvovio.heavenfall.BuilderApplier;
@@ -114,10 +115,14 @@ public final class UpdateService extends Service {
         }
     }
 
-    /** Drops an unfinished job and what it downloaded; false while one runs. */
+    /**
+     * Drops an unfinished job, what it downloaded and what its build left; false while a job or a
+     * build runs.
+     */
     public static boolean discard(Context context) {
         if (running) return false;
         JobPaths.Places places = Locations.places(context);
+        if (!HeavenfallBridge.discardBuild(context, places.libraryDir)) return false;
         delete(places.downloads);
         delete(places.staging);
         places.jobFile.delete();
