@@ -79,6 +79,34 @@ public class OtherScreensTest {
         assertTrue(new File(DriverActivity.drivers(context), "turnip/libvulkan_freedreno.so").isFile());
     }
 
+    /** Documents as a picker hands them out: their type from their name. */
+    public static final class Picked extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) {
+            return uri.getPath().endsWith(".png") ? "image/png" : "text/plain";
+        }
+        @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode)
+                throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+                    android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void picturesAreTakenAndOtherFilesRefused() throws Exception {
+        Robolectric.setupContentProvider(Picked.class, "picked");
+        Files.write(new File(context.getCacheDir(), "guild.png").toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        Files.write(new File(context.getCacheDir(), "notes.txt").toPath(), new byte[] {'x'});
+        assertTrue(PicturesActivity.importPicture(context, android.net.Uri.parse("content://picked/guild.png")));
+        assertTrue(new File(PicturesActivity.pictures(context), "guild.png").isFile());
+        assertFalse(PicturesActivity.importPicture(context, android.net.Uri.parse("content://picked/notes.txt")));
+        assertFalse(new File(PicturesActivity.pictures(context), "notes.txt").exists());
+    }
+
     @Test
     public void aProfileRoundTripsItsOwnFoldersAndSettingsOnly() throws Exception {
         File home = new File(context.getCacheDir(), "home");
