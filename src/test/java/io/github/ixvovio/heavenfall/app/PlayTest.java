@@ -72,6 +72,19 @@ public class PlayTest {
     }
 
     @Test
+    public void aRestartsTokenMakesHomePlayByItself() throws Exception {
+        run.installFromHome();
+        // What PhoenixActivity hands the launcher after the game's Restart.
+        Intent launch = run.context.getPackageManager().getLaunchIntentForPackage(run.context.getPackageName())
+                .putExtra("io.github.ixvovio.heavenfall.AUTO_PLAY",
+                        io.github.ixvovio.heavenfall.AutoPlay.issue(run.context.getFilesDir(), System.currentTimeMillis()));
+        Activity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        assertTrue(AppRun.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 10000));
+        assertEquals(GameFolderActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void playGoesFromHomeThroughTheGameFolderToTheGame() throws Exception {
         Activity home = run.installFromHome();
         home.findViewById(R.id.hf_main).performClick();
