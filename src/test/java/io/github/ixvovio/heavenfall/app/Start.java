@@ -68,18 +68,17 @@ public final class Start {
                 run.serve(() -> !UpdateService.running(), 120000);
                 AppRun.waitFor(() -> false, 1500);
             }
-            Activity shown = home;
             android.content.Intent opened = shadowOf(home).peekNextStartedActivity();
             if (opened != null) System.out.println("opened next: " + opened.getComponent().getShortClassName());
             for (int id : new int[] {R.id.hf_title, R.id.hf_versions, R.id.hf_state, R.id.hf_failure_reason,
                     R.id.hf_failure_advice, R.id.hf_main, R.id.hf_play, R.id.hf_skip, R.id.hf_discard,
                     R.id.hf_cancel, R.id.hf_options, R.id.hf_more}) {
-                String text = AppRun.text(shown, id);
-                if (!text.isEmpty()) System.out.println(shown.getResources().getResourceEntryName(id) + ": " + text);
+                String text = AppRun.text(home, id);
+                if (!text.isEmpty()) System.out.println(home.getResources().getResourceEntryName(id) + ": " + text);
             }
-            String blocks = AppRun.blocks(shown).trim();
+            String blocks = AppRun.blocks(home).trim();
             if (!blocks.isEmpty()) System.out.println("hf_blocks: " + blocks.replace("\n", " | "));
-            View decor = shown.getWindow().getDecorView();
+            View decor = home.getWindow().getDecorView();
             decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
             decor.layout(0, 0, 1280, 720);
