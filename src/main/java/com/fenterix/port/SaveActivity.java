@@ -49,25 +49,21 @@ public class SaveActivity extends Activity {
                 FolderBrowser.open(this, null, es ? "LA PARTIDA" : "THE SAVE", SaveActivity::holdsSave,
                         (f, ok) -> ok ? (es ? "✓ Aquí hay una partida." : "✓ A save is here.")
                                 : (es ? "Entra a la carpeta de la partida." : "Go into the save's folder."),
-                        f -> show(stageImport(this, f, es), es ? "Lista: se pondrá al abrir el juego."
+                        f -> Look.say(status, stageImport(this, f, es), es ? "Lista: se pondrá al abrir el juego."
                                 : "Ready: it is put in place when the game opens."),
                         null, false);
             }
         });
     }
 
-    private void show(String problem, String done) {
-        Look.say(status, problem, done);
-    }
-
     private void export(File into) {
         File target = new File(into, "mh4u-save-" + stamp());
         try {
-            show(SaveFolder.copySaveInto(SaveFolder.active(this), target) ? null
+            Look.say(status, SaveFolder.copySaveInto(SaveFolder.active(this), target) ? null
                     : (es ? "No hay partida que exportar." : "There is no save to export."),
                     (es ? "Copiada a " : "Copied to ") + target);
         } catch (IOException e) {
-            show(String.valueOf(e.getMessage()), null);
+            Look.say(status, String.valueOf(e.getMessage()), null);
         }
     }
 

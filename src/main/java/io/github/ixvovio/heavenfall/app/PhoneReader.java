@@ -122,7 +122,7 @@ public final class PhoneReader {
         return facts;
     }
 
-    private static String appVersion(Context context) {
+    static String appVersion(Context context) {
         try {
             return context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0).versionName;

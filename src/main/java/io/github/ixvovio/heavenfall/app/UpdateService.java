@@ -3,7 +3,6 @@ package io.github.ixvovio.heavenfall.app;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
@@ -109,7 +108,7 @@ public final class UpdateService extends Service {
         if (saved == null) return false;
         try {
             return start(context, saved.resumed(Resume.tryParse(Records.read(places.resumeFile)),
-                    appVersion(context)));
+                    PhoneReader.appVersion(context)));
         } catch (IllegalArgumentException e) {
             return false;
         }
@@ -155,13 +154,6 @@ public final class UpdateService extends Service {
         if (children != null) for (File child : children) delete(child);
         file.delete();
     }
-
-    private static String appVersion(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
     }
 
     @Override

@@ -106,6 +106,15 @@ public final class AppRun {
         System.setProperty(TestReleases.SETTING, server.address());
     }
 
+    /** After a test: a job still running is cancelled to its end, and the releases stop. */
+    public void stop() {
+        if (UpdateService.running()) {
+            UpdateService.cancel(context);
+            serve(() -> !UpdateService.running(), 30000);
+        }
+        stopReleases();
+    }
+
     public void stopReleases() {
         if (server != null) server.close();
         server = null;

@@ -31,11 +31,7 @@ public class AppUpdateTest {
 
     @After
     public void stop() {
-        if (UpdateService.running()) {
-            UpdateService.cancel(run.context);
-            run.serve(() -> !UpdateService.running(), 30000);
-        }
-        run.stopReleases();
+        run.stop();
     }
 
     @Test

@@ -25,7 +25,7 @@ public class MoreTest {
 
     @After
     public void stop() {
-        run.stopReleases();
+        run.stop();
     }
 
     private void install() throws Exception {

@@ -23,7 +23,7 @@ public class PlayTest {
     private final AppRun run = new AppRun().access();
     @After
     public void stop() {
-        run.stopReleases();
+        run.stop();
     }
 
     /** The game folder screen on the saved folder, once it has said what stops the game. */

@@ -26,11 +26,7 @@ public class UpdateFlowTest {
 
     @After
     public void stop() {
-        if (UpdateService.running()) {
-            UpdateService.cancel(run.context);
-            run.serve(() -> !UpdateService.running(), 30000);
-        }
-        run.stopReleases();
+        run.stop();
     }
 
     private void open(String modVersion) throws Exception {
