@@ -154,7 +154,6 @@ public final class UpdateService extends Service {
         if (children != null) for (File child : children) delete(child);
         file.delete();
     }
-    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -86,7 +86,11 @@ public class BuildTest {
     public void cancelStopsTheBuild() throws Exception {
         runner("echo '@@stage compile'; exec sleep 30");
         Control control = new Control();
-        Object result = build(control, control::cancel);
+        // Cancelled once the script runs: its compile stage is under way.
+        Object result = build(control, () -> {
+            run.serve(() -> "compile".equals(HeavenfallBridge.buildStatus().stage), 20000);
+            control.cancel();
+        });
         if (!(result instanceof UpdateException)) fail(String.valueOf(result));
         assertEquals(UpdateFailure.CANCELLED, ((UpdateException) result).failure);
         assertEquals("cancelled", HeavenfallBridge.buildStatus().status);
