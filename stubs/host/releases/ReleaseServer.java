@@ -41,7 +41,7 @@ public final class ReleaseServer implements AutoCloseable {
     private static final Pattern ASSET = Pattern.compile("/([^/]+/[^/]+)/releases/download/([^/]+)/([^/]+)");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
 
-    private final File folder;
+    private volatile File folder;
     private final HttpServer server;
 
     /** Serves {@code folder} on 127.0.0.1 at {@code port}; 0 takes a free port. */
@@ -55,6 +55,11 @@ public final class ReleaseServer implements AutoCloseable {
             return t;
         }));
         server.start();
+    }
+
+    /** Serves another folder from now on. */
+    public void serve(File folder) {
+        this.folder = folder;
     }
 
     /** The address to hand the app's release setting, e.g. http://127.0.0.1:41234. */

@@ -97,27 +97,38 @@ public final class AppRun {
         return root;
     }
 
-    private releases.ReleaseServer server;
+    /**
+     * The release stand-in, one for the whole run as the real server is: a check still under
+     * way when a test ends gets its answer, and doesn't hold the next test's check back.
+     */
+    private static releases.ReleaseServer server;
 
     /** Serves releases with the mod at {@code modVersion} and points the app's setting at them. */
     public void serveReleases(String modVersion) throws Exception {
-        stopReleases();
-        server = new releases.ReleaseServer(releases(modVersion), 0);
+        File folder = releases(modVersion);
+        if (server == null) server = new releases.ReleaseServer(folder, 0);
+        server.serve(folder);
         System.setProperty(TestReleases.SETTING, server.address());
     }
 
-    /** After a test: a job still running is cancelled to its end, and the releases stop. */
+    /**
+     * After a test: a job still running is cancelled to its end, an update check under way is
+     * let finish (it hands its answer to the main thread, which ends with the test), and the
+     * releases stop.
+     */
     public void stop() {
         if (UpdateService.running()) {
             UpdateService.cancel(context);
             serve(() -> !UpdateService.running(), 30000);
         }
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("heavenfall-check")), 30000);
+        settle();
         stopReleases();
     }
 
+    /** The app loses the release server: its setting points where nothing answers. */
     public void stopReleases() {
-        if (server != null) server.close();
-        server = null;
         System.clearProperty(TestReleases.SETTING);
     }
 
@@ -202,6 +213,12 @@ public final class AppRun {
         View view = screen.findViewById(id);
         return view instanceof TextView && view.getVisibility() == View.VISIBLE
                 ? String.valueOf(((TextView) view).getText()) : "";
+    }
+
+    /** Whether a dialog on screen offers a button that reads {@code label}. */
+    public static boolean asked(String label) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), label) != null;
     }
 
     /** Presses the button of the dialog on screen that reads {@code label}. */

@@ -15,9 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeStartTest {
+    private final AppRun run = new AppRun().access();
+
+    @org.junit.After
+    public void stop() {
+        run.stop();
+    }
+
     @Test
     public void withNothingFoundHomeOpensTheAssistantOnce() {
-        AppRun run = new AppRun().access();
         Activity home = run.home().get();
         AppRun.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 5000);
         Intent next = shadowOf(home).getNextStartedActivity();

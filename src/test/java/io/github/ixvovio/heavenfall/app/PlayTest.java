@@ -93,8 +93,7 @@ public class PlayTest {
         assertEquals(GameFolderActivity.class.getName(), folder.getComponent().getClassName());
 
         Activity check = Robolectric.buildActivity(GameFolderActivity.class, folder).setup().get();
-        AppRun.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                || shadowOf(check).peekNextStartedActivity() != null, 10000);
+        AppRun.waitFor(() -> AppRun.asked("Continue"), 10000);
         // The first start asks about the save folder.
         AppRun.choose("Continue");
         Intent game = shadowOf(check).getNextStartedActivity();
