@@ -141,7 +141,8 @@ public final class AppRun {
         home.findViewById(R.id.hf_main).performClick();
         settle();
         choose("Not now");
-        serve(() -> !UpdateService.running(), 60000);
+        // Until the job and the build's own thread are both over.
+        serve(() -> !UpdateService.running() && !com.fenterix.port.HeavenfallBridge.buildBusy(), 60000);
         waitFor(() -> text(home, R.id.hf_main).equals("Play"), 5000);
         return home;
     }

@@ -81,7 +81,10 @@ public class MoreTest {
         // The battery question was answered at the install.
         AppRun.choose("Continue");
         assertTrue(run.serve(() -> !UpdateService.running(), 60000));
-        assertEquals(JobProgress.Phase.DONE, UpdateService.progress().phase);
+        assertEquals(String.valueOf(UpdateService.progress().failureReason) + " / "
+                + com.fenterix.port.HeavenfallBridge.buildStatus().errorStage + " "
+                + com.fenterix.port.HeavenfallBridge.buildStatus().errorText,
+                JobProgress.Phase.DONE, UpdateService.progress().phase);
         assertTrue(PhoneLibraryBuilder.library(run.context).lastModified() >= built);
 
         // The game asks Home to open More's rebuild after it: Home passes the request on.
