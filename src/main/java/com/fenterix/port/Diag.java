@@ -119,7 +119,8 @@ final class Diag {
     static void ownEnd(Context context, String why) {
         File file = new File(folder(context), OWN_ENDS);
         file.getParentFile().mkdirs();
-        String rows = OwnEnds.keep(AppHome.read(file)
+        // AppHome.read trims the last row's line break; it is given back before the new row.
+        String rows = OwnEnds.keep(AppHome.read(file) + "\n"
                 + OwnEnds.line(System.currentTimeMillis(), process(context), why));
         AppHome.writeText(file, rows);
         event("the app ends its own process: " + why);

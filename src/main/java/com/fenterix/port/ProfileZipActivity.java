@@ -59,7 +59,8 @@ public class ProfileZipActivity extends Activity {
                     files = exportTo(AppHome.home(this), out);
                 }
             }
-            Look.say(status, null, es ? files + " archivo(s)." : files + " file(s).");
+            Look.say(status, importing && files == 0 ? (es ? "No se pudo copiar nada." : "Nothing could be copied.") : null,
+                    es ? files + " archivo(s)." : files + " file(s).");
         } catch (IOException | RuntimeException e) {
             Look.say(status, String.valueOf(e.getMessage()), null);
         }

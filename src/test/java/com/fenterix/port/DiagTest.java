@@ -24,7 +24,10 @@ public class DiagTest {
         Context context = RuntimeEnvironment.getApplication();
         String process = Application.getProcessName();
         long before = System.currentTimeMillis();
+        Diag.ownEnd(context, "an earlier end");
         Diag.ownEnd(context, "the game's screen closed");
+        assertEquals(2, io.github.ixvovio.heavenfall.OwnEnds.parse(
+                BuilderTools.readText(new java.io.File(context.getFilesDir(), "diag/own_ends.txt"))).size());
         ShadowActivityManager manager = shadowOf(context.getSystemService(ActivityManager.class));
         manager.addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
                 .setProcessName(process).setReason(ApplicationExitInfo.REASON_SIGNALED)

@@ -123,6 +123,16 @@ public class OtherScreensTest {
         assertTrue(new File(other, "user/config/qt-config.ini").isFile());
         assertEquals(0, ProfileZipActivity.importFrom(new ByteArrayInputStream(
                 zip("drivers/x.so", "x", "user/../../x", "x")), other));
+
+        // A file that is no profile zip imports nothing, and the screen says so as a problem.
+        Robolectric.setupContentProvider(Picked.class, "picked");
+        Files.write(new File(context.getCacheDir(), "notes.txt").toPath(), new byte[] {'x'});
+        Activity screen = Robolectric.buildActivity(ProfileZipActivity.class,
+                new Intent(context, ProfileZipActivity.class).putExtra("import", true)).setup().get();
+        SaveScreensTest.buttons(screen.findViewById(android.R.id.content))[0].performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://picked/notes.txt")));
+        assertTrue(io.github.ixvovio.heavenfall.app.AppRun.texts(screen).contains("Nothing could be copied."));
     }
 
     @Test

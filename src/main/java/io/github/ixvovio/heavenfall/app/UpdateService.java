@@ -127,6 +127,7 @@ public final class UpdateService extends Service {
         places.jobFile.delete();
         places.resumeFile.delete();
         Notes.cancelResume(context);
+        progress = JobProgress.IDLE;
         return !places.jobFile.exists() && !places.downloads.exists();
     }
 

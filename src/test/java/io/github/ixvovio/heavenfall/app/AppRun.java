@@ -93,6 +93,12 @@ public final class AppRun {
         String digest = io.github.ixvovio.heavenfall.InstalledStore.sha256(new File(mod, "shared.hfset"));
         write(new File(mod, "usa.hfset"), set(modVersion, digest));
         write(new File(mod, "usa_xx.hfset"), set(modVersion, digest).replace("xx=0", "xx=1"));
+        // A set for each screen layout, its patch written over the set's.
+        for (String variant : io.github.ixvovio.heavenfall.Variants.others()) {
+            for (String edition : new String[] {"usa", "usa_xx"}) {
+                write(new File(mod, edition + "." + variant + ".hfset"), "HFSET 1\npatch=4:" + hex(variant) + "\n");
+            }
+        }
         write(new File(root, "ixvovio/heavenfall/1.3.0/heavenfall.apk"), "the app as installed");
         return root;
     }

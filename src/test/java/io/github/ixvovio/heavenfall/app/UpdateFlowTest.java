@@ -101,6 +101,24 @@ public class UpdateFlowTest {
     }
 
     @Test
+    public void aScreenLayoutChosenInTheOptionsIsApplied() throws Exception {
+        home = run.installFromHome();
+        io.github.ixvovio.heavenfall.HeavenfallOptions.write(Locations.optionsFile(run.context),
+                new io.github.ixvovio.heavenfall.HeavenfallOptions(true, 80, true, true, false, true, true, true, false, true));
+        reopen();
+        AppRun.waitFor(() -> AppRun.text(home, R.id.hf_main).equals("Apply options"), 10000);
+        press(R.id.hf_main);
+        run.serve(() -> !UpdateService.running() && !com.fenterix.port.HeavenfallBridge.buildBusy(), 60000);
+        assertEquals(JobProgress.Phase.DONE, UpdateService.progress().phase);
+        assertEquals("HUD80", installed().variant);
+        byte[] code = java.nio.file.Files.readAllBytes(
+                new java.io.File(Locations.places(run.context).modDir, "exefs/code.bin").toPath());
+        assertEquals("HUD80N", new String(code, 4, 6, java.nio.charset.StandardCharsets.US_ASCII));
+        AppRun.waitFor(() -> AppRun.text(home, R.id.hf_main).equals("Play"), 5000);
+        assertEquals(0, ((android.view.ViewGroup) home.findViewById(R.id.hf_notes)).getChildCount());
+    }
+
+    @Test
     public void aCancelledJobResumesToTheEnd() throws Exception {
         cancelled();
         assertEquals(JobProgress.Phase.CANCELLED, UpdateService.progress().phase);
@@ -122,5 +140,7 @@ public class UpdateFlowTest {
         AppRun.waitFor(() -> UpdateService.jobState(run.context) == io.github.ixvovio.heavenfall.HomeModel.Job.NONE, 5000);
         assertFalse(Locations.places(run.context).jobFile.exists());
         assertNull(installed());
+        AppRun.waitFor(() -> AppRun.text(home, R.id.hf_main).equals("Install"), 5000);
+        assertEquals(android.view.View.GONE, home.findViewById(R.id.hf_failure_reason).getVisibility());
     }
 }
