@@ -173,6 +173,8 @@ final class AppHome {
         if (todo == null) return;
         for (File ficha : todo) {
             if (ficha.isDirectory() && ficha.getName().equals("load")) {
+                //noinspection ResultOfMethodCallIgnored
+                new File(dst, "load").mkdirs();
                 File[] load = ficha.listFiles();
                 if (load != null) {
                     for (File en : load) {

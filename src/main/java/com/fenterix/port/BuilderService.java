@@ -315,6 +315,7 @@ public class BuilderService extends Service {
         }
         // A new build only when none is running or being cleared.
         if (intent == null || job.active() || clearing) {
+            if (!job.active()) stopSelf();
             return START_NOT_STICKY;
         }
         String game = intent.getStringExtra(EXTRA_GAME);

@@ -116,7 +116,7 @@ public class GameFolderActivity extends Activity {
         // fixed order, so with several candidates the choice can vary.
         for (File f : files) {
             String name = f.getName().toLowerCase(Locale.ROOT);
-            if (name.endsWith(".so")) {
+            if (name.endsWith(".so") && !name.equals(LIBRARY) && !name.endsWith("_native.so")) {
                 continue;
             }
             if (!name.equals(LIBRARY) && (!name.endsWith("_native.so") || found[2] != null)) {
@@ -137,9 +137,9 @@ public class GameFolderActivity extends Activity {
         }
         // La librería que cuenta es la que está en la carpeta privada de la app.
         File bundled = new File(getFilesDir(), LIBRARY);
-        // Whatever the loop found, the library returned is only the one in the app's files folder,
-        // or null when it is not there.
-        found[2] = bundled.isFile() ? bundled : null;
+        // The one in the app's files folder wins; without it, the one the loop found in the folder,
+        // or null when neither is there.
+        found[2] = bundled.isFile() ? bundled : found[2];
         return found;
     }
 
@@ -1088,8 +1088,11 @@ public class GameFolderActivity extends Activity {
             if (!sign.equals(copied.get(name)) || !copy.isDirectory()) {
                 File staging = new File(target, ".sync");
                 deleteTree(staging);
-                // Loose mods hold the game's folders directly, so they go under romfs.
-                copyTree(entry.getValue(), loose.contains(name) ? new File(staging, "romfs") : staging);
+                // Loose mods hold the game's folders directly, so they go under romfs. A partial
+                // copy is marked with an empty signature, so it is copied again next time.
+                if (!copyTree(entry.getValue(), loose.contains(name) ? new File(staging, "romfs") : staging)) {
+                    sign = "";
+                }
                 deleteTree(copy);
                 if (!staging.renameTo(copy)) {
                     Log.e("MH4U", "mods: " + name + " not copied");
@@ -1287,27 +1290,30 @@ public class GameFolderActivity extends Activity {
         return lines;
     }
 
-    /** Copia un archivo o una carpeta entera; un archivo que falla se salta. */
-    private static void copyTree(File from, File to) {
+    /** Copia un archivo o una carpeta entera; un archivo que falla se salta y da false. */
+    private static boolean copyTree(File from, File to) {
         if (from.isDirectory()) {
             to.mkdirs();
+            boolean all = true;
             File[] children = from.listFiles();
             if (children != null) {
                 for (File child : children) {
-                    copyTree(child, new File(to, child.getName()));
+                    all &= copyTree(child, new File(to, child.getName()));
                 }
             }
-            return;
+            return all;
         }
-        // An existing file is overwritten. A file that fails is skipped silently, so a copy can be
-        // partial.
+        // An existing file is overwritten. A file that fails is skipped, so a copy can be partial;
+        // the caller learns it from the false.
         try (FileInputStream in = new FileInputStream(from);
              FileOutputStream out = new FileOutputStream(to)) {
             byte[] buf = new byte[65536];
             for (int len; (len = in.read(buf)) > 0; ) {
                 out.write(buf, 0, len);
             }
+            return true;
         } catch (Exception ignored) {
+            return false;
         }
     }
 

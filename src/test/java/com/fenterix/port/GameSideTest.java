@@ -102,6 +102,22 @@ public class GameSideTest {
     }
 
     @Test
+    public void onAndroid10TheOldFolderIsCopiedIntoThePrivateOne() throws Exception {
+        File load = new File(context.getExternalFilesDir(null), "user/load");
+        new File(load, "mods/some").mkdirs();
+        Files.write(new File(load, "textures.txt").toPath(), new byte[] {1});
+        new File(context.getFilesDir(), "home.txt").delete();
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 29);
+        try {
+            AppHome.ensure(context);
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertTrue(new File(context.getFilesDir(), "user/load/textures.txt").isFile());
+        assertFalse(new File(context.getFilesDir(), "user/load/mods/some").exists());
+    }
+
+    @Test
     public void eachScreenTheGameOpensOpens() throws Exception {
         GameActivity game = game();
         Map<Runnable, String> screens = new LinkedHashMap<>();

@@ -74,6 +74,18 @@ public class SaveScreensTest {
         assertNotNull(SaveActivity.stageImport(context, save(SaveTransfer.JPN, new byte[] {3}), false));
         SaveActivity.applyPending(context);
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(current.toPath()));
+
+        // Over a Japanese save it goes, and that import can be undone too.
+        BuilderTools.deleteTree(current.getParentFile().getParentFile());
+        File japanese = system(SaveTransfer.JPN);
+        japanese.getParentFile().mkdirs();
+        Files.write(japanese.toPath(), new byte[] {4});
+        assertNull(SaveActivity.stageImport(context, save(SaveTransfer.JPN, new byte[] {5}), false));
+        SaveActivity.applyPending(context);
+        assertArrayEquals(new byte[] {5}, Files.readAllBytes(japanese.toPath()));
+        assertNull(SaveActivity.stageUndo(Robolectric.buildActivity(Activity.class).create().get()));
+        SaveActivity.applyPending(context);
+        assertArrayEquals(new byte[] {4}, Files.readAllBytes(japanese.toPath()));
     }
 
     @Test

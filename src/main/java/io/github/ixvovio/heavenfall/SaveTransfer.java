@@ -95,8 +95,8 @@ public final class SaveTransfer {
 
     /** Whether a folder holds a game's system saves under its id. */
     private static boolean holdsSave(File folder) {
-        for (String id : new String[]{USA, EUR}) {
-            // Only the USA and Europe ids are looked at, each through the file at id/data/system.
+        for (String id : new String[]{JPN, USA, EUR}) {
+            // Each region's id is looked at through the file at id/data/system.
             if (new File(folder, id + "/data/system").isFile()) {
                 return true;
             }

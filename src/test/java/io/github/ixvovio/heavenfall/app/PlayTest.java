@@ -36,11 +36,17 @@ public class PlayTest {
 
     @Test
     public void theFolderCheckRefusesAMissingOrForeignLibraryAndANotInstalledMod() throws Exception {
-        run.gameFolder();
+        java.io.File folder = run.gameFolder();
         String missing = "libmh4u_code_native.so is missing from that folder";
         String shown = refusal(missing);
         assertTrue(shown, shown.contains(missing));
         assertTrue(shown.contains("Build on this phone"));
+
+        // A library put in the chosen folder is the one checked while the app has none of its own.
+        AppRun.write(new java.io.File(folder, "libmh4u_code_native.so"), "not a library");
+        String notLibrary = "is not an Android (arm64) library";
+        shown = refusal(notLibrary);
+        assertTrue(shown, shown.contains(notLibrary));
 
         // A library another version's tools made.
         java.io.File library = new java.io.File(run.context.getFilesDir(), "libmh4u_code_native.so");
