@@ -116,7 +116,7 @@ public class GameFolderActivity extends Activity {
         // fixed order, so with several candidates the choice can vary.
         for (File f : files) {
             String name = f.getName().toLowerCase(Locale.ROOT);
-            if (name.endsWith(".so") && !name.equals(LIBRARY) && !name.endsWith("_native.so")) {
+            if (name.endsWith(".so") && !name.endsWith("_native.so")) {
                 continue;
             }
             if (!name.equals(LIBRARY) && (!name.endsWith("_native.so") || found[2] != null)) {

@@ -40,15 +40,17 @@ public class SaveScreensTest {
         return folder;
     }
 
-    private File system(String id) {
-        return new File(SaveFolder.sdmc(SaveFolder.active(context)), SaveFolder.TITLES + "/" + id + "/data/system");
+    /** The region's save in the active save folder, holding {@code system}. */
+    private File inPlace(String id, byte[] system) throws Exception {
+        File file = new File(SaveFolder.sdmc(SaveFolder.active(context)), SaveFolder.TITLES + "/" + id + "/data/system");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), system);
+        return file;
     }
 
     @Test
     public void anImportIsAppliedAtTheNextStartAndCanBeUndone() throws Exception {
-        File current = system(SaveTransfer.EUR);
-        current.getParentFile().mkdirs();
-        Files.write(current.toPath(), new byte[] {1});
+        File current = inPlace(SaveTransfer.EUR, new byte[] {1});
 
         // A USA save may replace a Europe one; it goes where the current save is.
         assertNull(SaveActivity.stageImport(context, save(SaveTransfer.USA, new byte[] {2}), false));
@@ -68,18 +70,14 @@ public class SaveScreensTest {
 
     @Test
     public void aJapaneseSaveIsRefusedOverAnotherRegion() throws Exception {
-        File current = system(SaveTransfer.USA);
-        current.getParentFile().mkdirs();
-        Files.write(current.toPath(), new byte[] {1});
+        File current = inPlace(SaveTransfer.USA, new byte[] {1});
         assertNotNull(SaveActivity.stageImport(context, save(SaveTransfer.JPN, new byte[] {3}), false));
         SaveActivity.applyPending(context);
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(current.toPath()));
 
         // Over a Japanese save it goes, and that import can be undone too.
         BuilderTools.deleteTree(current.getParentFile().getParentFile());
-        File japanese = system(SaveTransfer.JPN);
-        japanese.getParentFile().mkdirs();
-        Files.write(japanese.toPath(), new byte[] {4});
+        File japanese = inPlace(SaveTransfer.JPN, new byte[] {4});
         assertNull(SaveActivity.stageImport(context, save(SaveTransfer.JPN, new byte[] {5}), false));
         SaveActivity.applyPending(context);
         assertArrayEquals(new byte[] {5}, Files.readAllBytes(japanese.toPath()));
