@@ -65,7 +65,7 @@ public class GameActivity extends SDLActivity {
             Intent entry = new Intent(this, PhoenixActivity.class);
             entry.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The same pid extra as in relaunch, without the Home choice.
-            entry.putExtra("com.fenterix.port.PID", android.os.Process.myPid());
+            entry.putExtra(PhoenixActivity.EXTRA_PID, Process.myPid());
             startActivity(entry);
             overridePendingTransition(0, 0);
             finish();
@@ -95,7 +95,7 @@ public class GameActivity extends SDLActivity {
         // Must stay after the pending changes and flag files above, since the existing comment
         // requires them before native code starts.
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         drawUnderCutout();
         pickRefreshRate();
         Diag.logToGame(this);
@@ -254,8 +254,7 @@ public class GameActivity extends SDLActivity {
 
     private void watchRefreshRate() {
         try {
-            android.hardware.display.DisplayManager dm =
-                (android.hardware.display.DisplayManager) getSystemService(DISPLAY_SERVICE);
+            DisplayManager dm = (DisplayManager) getSystemService(DISPLAY_SERVICE);
             Display d = Build.VERSION.SDK_INT >= 30 ? getDisplay() : getWindowManager().getDefaultDisplay();
             if (dm == null || d == null) return;
             final int id = d.getDisplayId();
@@ -284,7 +283,7 @@ public class GameActivity extends SDLActivity {
             // main thread, like the other users of rateSeen and rateEvents.
             dm.registerDisplayListener(rateListener, null);
         } catch (Exception e) {
-            android.util.Log.w(TAG, "refresh rate listener: " + e);
+            Log.w(TAG, "refresh rate listener: " + e);
         }
     }
 
@@ -371,7 +370,7 @@ public class GameActivity extends SDLActivity {
 
     static void writeHeavenfallFlags(android.content.Context ctx) {
         try {
-            File optionsFile = new java.io.File(ctx.getFilesDir(), "heavenfall_options.json");
+            File optionsFile = new File(ctx.getFilesDir(), "heavenfall_options.json");
             // Heavenfall's flags go under the active save folder's sdmc root, in extdata/00000000.
             File root = new File(SaveFolder.sdmc(SaveFolder.active(ctx)), "extdata/00000000");
             var options = HeavenfallOptions.read(optionsFile);
@@ -392,8 +391,8 @@ public class GameActivity extends SDLActivity {
         Intent phoenix = new Intent(cur, PhoenixActivity.class);
         phoenix.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The pid of this process travels with the request, together with the Home choice.
-        phoenix.putExtra("com.fenterix.port.PID", Process.myPid());
-        phoenix.putExtra("com.fenterix.port.TO_HOME", toHome);
+        phoenix.putExtra(PhoenixActivity.EXTRA_PID, Process.myPid());
+        phoenix.putExtra(PhoenixActivity.EXTRA_TO_HOME, toHome);
         cur.startActivity(phoenix);
         Log.i(TAG, (toHome ? "back to Home" : "restart") + ": PhoenixActivity, pid " + Process.myPid());
     }
@@ -414,11 +413,11 @@ public class GameActivity extends SDLActivity {
     // SDL's message box as a themed dialog; the chosen button's id goes into messageboxSelection.
     @Override
     protected void messageboxCreateAndShow(android.os.Bundle args) {
-        final int bg = android.graphics.Color.rgb(0x26, 0x12, 0x0E); // dark red-brown
-        final int text = android.graphics.Color.rgb(0xF0, 0xE4, 0xC8); // cream
-        final int accent = android.graphics.Color.rgb(0xE2, 0xB6, 0x5C); // gold
-        final int btnBg = android.graphics.Color.rgb(0x3E, 0x26, 0x16); // dark amber
-        final int btnEdge = android.graphics.Color.rgb(0xC4, 0x96, 0x46); // gold edge
+        final int bg = Look.WINE;
+        final int text = Look.CREAM;
+        final int accent = Look.GOLD;
+        final int btnBg = Look.BRONZE;
+        final int btnEdge = Look.EDGE;
 
         final android.app.Dialog dlg = new android.app.Dialog(this);
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -634,7 +633,7 @@ public class GameActivity extends SDLActivity {
         if (cur != null) cur.startActivity(new Intent(cur, DriverActivity.class));
     }
 
-    public static void showCheatImport() { showImport(0); }
+    public static void showCheatImport() { showImport(ImportActivity.CHEATS); }
 
     public static void importPictures() {
         SDLActivity cur = mSingleton;
@@ -644,18 +643,15 @@ public class GameActivity extends SDLActivity {
     public static void exportProfile() { startProfileZip(false); }
     public static void importProfile() { startProfileZip(true); }
 
-    private static void startProfileZip(boolean import_) {
+    private static void startProfileZip(boolean importing) {
         SDLActivity cur = mSingleton;
         if (cur != null) cur.startActivity(
-            new Intent(cur, ProfileZipActivity.class).putExtra("import", import_));
+            new Intent(cur, ProfileZipActivity.class).putExtra("import", importing));
     }
 
-    public static void showModImport() { showImport(1); }
-    public static void showModFolderImport() { showImport(2); }
+    public static void showModImport() { showImport(ImportActivity.MOD_ZIP); }
+    public static void showModFolderImport() { showImport(ImportActivity.MOD_FOLDER); }
 
-    /**
-     * The kind is 0 for cheats, 1 for mods and 2 for a mod folder, as the callers above pass it.
-     */
     private static void showImport(int kind) {
         SDLActivity cur = mSingleton;
         if (cur != null) cur.startActivity(
@@ -719,7 +715,7 @@ public class GameActivity extends SDLActivity {
         SDLActivity cur = mSingleton;
         if (cur == null) return;
         Intent panel = new Intent(cur, GameFolderActivity.class);
-        panel.putExtra("change", true);
+        panel.putExtra(GameFolderActivity.EXTRA_CHANGE, true);
         cur.startActivity(panel);
     }
 

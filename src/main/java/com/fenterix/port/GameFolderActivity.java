@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -76,14 +75,6 @@ public class GameFolderActivity extends Activity {
      * Serves as the fallback title id and as the name of the usual title folder inside a mod.
      */
     private static final String MOD_TITLE = "0004000000126300";
-
-    private static final int WINE = Color.rgb(38, 18, 14);
-    private static final int PANEL = Color.rgb(26, 12, 9);
-    private static final int CREAM = Color.rgb(240, 228, 200);
-    private static final int GOLD = Color.rgb(226, 182, 92);
-    private static final int BRONZE = Color.rgb(62, 38, 22);
-    private static final int EDGE = Color.rgb(196, 150, 70);
-    private static final int ALERT = Color.rgb(255, 150, 120);
 
     private File home() { return AppHome.home(this); }
     private File savedFile() { return new File(home(), "game_folder.txt"); }
@@ -280,7 +271,7 @@ public class GameFolderActivity extends Activity {
                 return "";
             }
         } catch (Exception e) {
-            android.util.Log.w("MH4U", "code library id: " + e);
+            Log.w("MH4U", "code library id: " + e);
         }
         return "";
     }
@@ -307,7 +298,7 @@ public class GameFolderActivity extends Activity {
         String inside = idInside(library);
         // Two ids that disagree are refused even when one of them equals the wanted id.
         if (!inside.isEmpty() && !beside.isEmpty() && !inside.equals(beside)) {
-            android.util.Log.w("MH4U", "code library " + library
+            Log.w("MH4U", "code library " + library
                     + ": id '" + inside + "' inside, '" + beside + "' in its .id file");
             return es
                     ? "La libmh4u_code_native.so y el libmh4u_code_native.id que tiene al lado son de armados distintos"
@@ -323,7 +314,7 @@ public class GameFolderActivity extends Activity {
         if (wanted.equals(declared)) {
             return null;
         }
-        android.util.Log.w("MH4U", "code library " + library
+        Log.w("MH4U", "code library " + library
                 + ": id '" + declared + "', this app wants '" + wanted + "'");
         // An empty declared id means neither the .so nor the .id beside it gave one.
         return declared.isEmpty()
@@ -389,7 +380,7 @@ public class GameFolderActivity extends Activity {
         // Solo un fondo mientras la preparación y la comprobación van en un
         // hilo aparte; luego se entra al juego o se enseña la pantalla.
         View bare = new View(this);
-        bare.setBackgroundColor(WINE);
+        bare.setBackgroundColor(Look.WINE);
         setContentView(bare);
         // The checks read files and may prepare folders, so they run off the main thread.
         new Thread(() -> {
@@ -452,7 +443,7 @@ public class GameFolderActivity extends Activity {
             if (folder != null && !change && hasAccess() && holdsGame(folder)) {
                 verify(folder);
             } else if (folder != null && !change) {
-                status.setTextColor(ALERT);
+                status.setTextColor(Look.ALERT);
                 status.setText(hasAccess()
                         ? (es ? "Ya no se encuentran los archivos en " + folder + ". Elige dónde están ahora."
                                 : "The files are no longer in " + folder + ". Choose where they are now.")
@@ -470,7 +461,7 @@ public class GameFolderActivity extends Activity {
             getPackageManager().setApplicationCategoryHint(getPackageName(),
                     android.content.pm.ApplicationInfo.CATEGORY_GAME);
         } catch (RuntimeException e) {
-            android.util.Log.i("MH4U", "category hint: " + e.getMessage());
+            Log.i("MH4U", "category hint: " + e.getMessage());
         }
     }
 
@@ -491,7 +482,7 @@ public class GameFolderActivity extends Activity {
         // status is null when coming straight from onCreate's check, before build() ran.
         if (status == null) {
             View bare = new View(this); // aún no se ha enseñado nada
-            bare.setBackgroundColor(WINE);
+            bare.setBackgroundColor(Look.WINE);
             setContentView(bare);
         }
         String fixed = AppHome.movedNotice(this);
@@ -536,7 +527,7 @@ public class GameFolderActivity extends Activity {
     private GradientDrawable plate(int fill, int radius) {
         GradientDrawable card = new GradientDrawable();
         card.setColor(fill);
-        card.setStroke(dp(2), EDGE);
+        card.setStroke(dp(2), Look.EDGE);
         card.setCornerRadius(dp(radius));
         return card;
     }
@@ -545,12 +536,12 @@ public class GameFolderActivity extends Activity {
         Button view = new Button(this);
         view.setText(label);
         view.setAllCaps(false);
-        view.setTextColor(primary ? GOLD : CREAM);
+        view.setTextColor(primary ? Look.GOLD : Look.CREAM);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         if (primary) {
             view.setTypeface(Typeface.DEFAULT_BOLD);
         }
-        view.setBackground(plate(BRONZE, 6));
+        view.setBackground(plate(Look.BRONZE, 6));
         view.setPadding(dp(18), 0, dp(18), 0);
         return view;
     }
@@ -571,7 +562,7 @@ public class GameFolderActivity extends Activity {
             text.append(lines[i]).append(i + 1 < lines.length ? "\n" : "");
             // Entries 0 and 4 are the folder itself and mods. Each span also covers its newline.
             boolean gold = i == 0 || i == 4;
-            text.setSpan(new ForegroundColorSpan(gold ? GOLD : CREAM),
+            text.setSpan(new ForegroundColorSpan(gold ? Look.GOLD : Look.CREAM),
                     start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return text;
@@ -587,13 +578,13 @@ public class GameFolderActivity extends Activity {
         page.setPadding(margin * 2, margin, margin * 2, margin);
 
         TextView heading = text(
-                es ? "ARCHIVOS DEL JUEGO" : "GAME FILES", 20, GOLD, true);
+                es ? "ARCHIVOS DEL JUEGO" : "GAME FILES", 20, Look.GOLD, true);
         heading.setGravity(Gravity.CENTER);
         page.addView(heading);
         TextView intro = text(es
                         ? "Elige la carpeta donde tienes tu copia del juego. Se lee desde ahí: no se copia nada."
                         : "Choose the folder that holds your copy of the game. It is read from there: nothing is copied.",
-                14, CREAM, false);
+                14, Look.CREAM, false);
         intro.setGravity(Gravity.CENTER);
         intro.setPadding(0, dp(4), 0, dp(10));
         page.addView(intro);
@@ -603,9 +594,9 @@ public class GameFolderActivity extends Activity {
         columns.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout left = new LinearLayout(this);
         left.setOrientation(LinearLayout.VERTICAL);
-        left.setBackground(plate(PANEL, 6));
+        left.setBackground(plate(Look.PANEL, 6));
         left.setPadding(margin, dp(10), margin, dp(10));
-        TextView title = text(es ? "LA CARPETA DEBE TENER ESTO" : "THE FOLDER MUST LOOK LIKE THIS", 13, GOLD, true);
+        TextView title = text(es ? "LA CARPETA DEBE TENER ESTO" : "THE FOLDER MUST LOOK LIKE THIS", 13, Look.GOLD, true);
         left.addView(title);
         TextView treeView = new TextView(this);
         treeView.setText(tree());
@@ -620,7 +611,7 @@ public class GameFolderActivity extends Activity {
         LinearLayout right = new LinearLayout(this);
         right.setOrientation(LinearLayout.VERTICAL);
         right.setPadding(dp(18), 0, 0, 0);
-        right.addView(text(es ? "QUÉ TIENE QUE SER CADA UNO" : "WHAT EACH ONE MUST BE", 13, GOLD, true));
+        right.addView(text(es ? "QUÉ TIENE QUE SER CADA UNO" : "WHAT EACH ONE MUST BE", 13, Look.GOLD, true));
         TextView rules = text(es
                         ? "• El juego y la actualización 1.3.0, de América, descifrados, de tu propia copia. Cualquier nombre.\n"
                                 + "• libmh4u_code_native.so: se crea una sola vez, en este teléfono (Crear en este teléfono) o en una PC con la herramienta de la guía.\n"
@@ -630,7 +621,7 @@ public class GameFolderActivity extends Activity {
                                 + "• libmh4u_code_native.so: made once, on this phone (Build on this phone) or on a PC with the guide's tool.\n"
                                 + "• mods: optional, for example the single-screen mod.\n"
                                 + "• All in the same folder, about 4 GB. Choose that folder.",
-                14, CREAM, false);
+                14, Look.CREAM, false);
         rules.setPadding(0, dp(6), 0, 0);
         rules.setLineSpacing(dp(2), 1);
         right.addView(rules);
@@ -644,11 +635,11 @@ public class GameFolderActivity extends Activity {
 
         LinearLayout shell = new LinearLayout(this);
         shell.setOrientation(LinearLayout.VERTICAL);
-        shell.setBackgroundColor(WINE);
+        shell.setBackgroundColor(Look.WINE);
         // -1 is MATCH_PARENT. Zero height with weight 1 gives the scroller all the space left
         // over, so status and the buttons stay at the bottom.
         shell.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
-        status = text("", 14, GOLD, false);
+        status = text("", 14, Look.GOLD, false);
         status.setGravity(Gravity.CENTER);
         status.setPadding(margin * 2, dp(6), margin * 2, dp(6));
         shell.addView(status);
@@ -733,7 +724,7 @@ public class GameFolderActivity extends Activity {
         }
         // waitingAccess makes onResume open the browser once access is on.
         waitingAccess = true;
-        status.setTextColor(GOLD);
+        status.setTextColor(Look.GOLD);
         status.setText(es
                 ? "Activa el acceso a todos los archivos y vuelve. El juego solo lee esa carpeta: no cambia nada."
                 : "Turn on access to all files and come back. The game only reads that folder: it changes nothing.");
@@ -782,7 +773,7 @@ public class GameFolderActivity extends Activity {
         try {
             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PICK);
         } catch (ActivityNotFoundException e) {
-            status.setTextColor(ALERT);
+            status.setTextColor(Look.ALERT);
             status.setText(es ? "Este dispositivo no tiene selector de carpetas." : "This device has no folder picker.");
         }
     }
@@ -841,7 +832,7 @@ public class GameFolderActivity extends Activity {
         // null when the picked URI has no file path.
         File folder = FolderBrowser.pathOf(data.getData());
         if (folder == null) {
-            status.setTextColor(ALERT);
+            status.setTextColor(Look.ALERT);
             status.setText(es ? "No se puede usar esa ubicación. Busca la carpeta en la memoria del teléfono o en la tarjeta SD."
                     : "That location can't be used. Find the folder in the phone's storage or on the SD card.");
             return;
@@ -854,12 +845,12 @@ public class GameFolderActivity extends Activity {
         // The button stays disabled until the result is back, so it cannot start a second check
         // while one runs.
         pick.setEnabled(false);
-        status.setTextColor(GOLD);
+        status.setTextColor(Look.GOLD);
         status.setText(es ? "Comprobando los archivos..." : "Checking the files...");
         new Thread(() -> {
             String error;
             File[] found = contents(folder);
-            File chip = found[2];
+            File library = found[2];
             // Only the first problem found is reported, starting with the most basic.
             if (found[0] == null && found[1] == null) {
                 error = es
@@ -873,11 +864,11 @@ public class GameFolderActivity extends Activity {
                 error = es
                         ? "Falta la actualización 1.3.0 (.cia, descifrada), al lado del juego."
                         : "The 1.3.0 update (.cia, decrypted) is missing, beside the game.";
-            } else if (chip == null) {
+            } else if (library == null) {
                 error = es
                         ? "Falta libmh4u_code_native.so en esa carpeta. Créalo en este teléfono (Crear en este teléfono) o en una PC con la herramienta de la guía."
                         : "libmh4u_code_native.so is missing from that folder. Make it on this phone (Build on this phone) or on a PC with the guide's tool.";
-            } else if (!looksLikeLibrary(chip)) {
+            } else if (!looksLikeLibrary(library)) {
                 error = es
                         ? "libmh4u_code_native.so no es una librería para Android (arm64). Créalo de nuevo en este teléfono o con la herramienta de la guía."
                         : "libmh4u_code_native.so is not an Android (arm64) library. Make it again on this phone or with the guide's tool.";
@@ -917,7 +908,7 @@ public class GameFolderActivity extends Activity {
                     buildHere.requestFocus();
                 }
                 if (message != null) {
-                    status.setTextColor(ALERT);
+                    status.setTextColor(Look.ALERT);
                     status.setText(message);
                 } else {
                     // The folder is saved only after every step succeeded.
@@ -1203,7 +1194,7 @@ public class GameFolderActivity extends Activity {
         if (dirs == null) {
             return null;
         }
-        java.util.Arrays.sort(dirs);
+        Arrays.sort(dirs);
         for (File dir : dirs) {
             // Sixteen-hex-digit folders are not entered here; titleIn above has already looked for
             // the game's own.
@@ -1240,7 +1231,7 @@ public class GameFolderActivity extends Activity {
         if (depth >= 2) {
             return null;
         }
-        java.util.Arrays.sort(dirs);
+        Arrays.sort(dirs);
         for (File dir : dirs) {
             File hit = gameFoldersIn(dir, depth + 1);
             if (hit != null) {
@@ -1329,7 +1320,7 @@ public class GameFolderActivity extends Activity {
     }
 
     /** Anota en launch.txt dónde está la copia del juego y la carpeta de usuario. */
-    private void writeLaunch(File system, File library) {
+    private void writeLaunch(File folder, File library) {
         userDir().mkdirs();
         StringBuilder text = new StringBuilder();
         text.append("game=").append(gameDir().getAbsolutePath()).append('\n');
@@ -1339,7 +1330,7 @@ public class GameFolderActivity extends Activity {
         try (FileOutputStream out = new FileOutputStream(new File(home(), "launch.txt"))) {
             out.write(text.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
-            android.util.Log.e("MH4U", "launch.txt: " + e);
+            Log.e("MH4U", "launch.txt: " + e);
         }
     }
 
@@ -1349,14 +1340,14 @@ public class GameFolderActivity extends Activity {
         } catch (Exception e) {
             // Se prepara la carpeta de la app y se intenta otra vez; si aun así
             // no se puede escribir, se dice qué pasa.
-            android.util.Log.e("MH4U", "game_folder.txt: " + e);
+            Log.e("MH4U", "game_folder.txt: " + e);
             // The write is retried once after AppHome.ensure. If it still fails, the game is not
             // started.
             AppHome.ensure(this);
             try {
                 AppHome.write(savedFile(), folder.getAbsolutePath());
             } catch (Exception still) {
-                status.setTextColor(ALERT);
+                status.setTextColor(Look.ALERT);
                 status.setText(es
                         ? "No se pudo guardar la carpeta elegida: Android no deja que el juego escriba en " + home()
                           + ". Comparte el registro desde Ajustes."
@@ -1368,7 +1359,7 @@ public class GameFolderActivity extends Activity {
         // The rejected mark is removed only once the folder is saved.
         rejectedFile().delete();
         if (change) {
-            status.setTextColor(GOLD);
+            status.setTextColor(Look.GOLD);
             status.setText(es ? "Listo: se usará la próxima vez que abras el juego." : "Done: it will be used the next time you open the game.");
             // In change mode the game is not started, and the button stays disabled.
             pick.setEnabled(false);

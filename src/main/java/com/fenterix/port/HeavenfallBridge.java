@@ -38,7 +38,7 @@ public final class HeavenfallBridge {
         try {
             GameActivity.nativeOpenOptions();
             return true;
-        } catch (UnsatisfiedLinkError likeTheNoticeScreen) {
+        } catch (UnsatisfiedLinkError notLinked) {
 
             return false;
         }
@@ -49,7 +49,7 @@ public final class HeavenfallBridge {
     }
 
     public static String libraryFileName() {
-        return "libmh4u_code_native.so";
+        return GameFolderActivity.LIBRARY;
     }
 
     public static String wantedId(Context context) {
@@ -121,16 +121,16 @@ public final class HeavenfallBridge {
      * clearing them.
      */
     static void bytesLine(String line) {
-        long[] leads = BuildEta.bytesLine(line);
-        if (leads != null) {
-            bytesSaid = leads;
+        long[] counts = BuildEta.bytesLine(line);
+        if (counts != null) {
+            bytesSaid = counts;
         }
     }
 
     static void builderLine(String line) {
-        long[] leads = BuildEta.cacheLine(line);
-        if (leads != null) {
-            cacheLine = leads;
+        long[] counts = BuildEta.cacheLine(line);
+        if (counts != null) {
+            cacheLine = counts;
         }
     }
 
@@ -155,7 +155,7 @@ public final class HeavenfallBridge {
             }
         }
 
-        long box = 0;
+        long cached = 0;
         File[] dirs = new File(objectCache(context), "objects").listFiles(File::isDirectory);
         if (dirs != null) {
             for (File d : dirs) {
@@ -165,12 +165,12 @@ public final class HeavenfallBridge {
                 }
                 for (String o : objs) {
                     if (o.endsWith(".o")) {
-                        box++;
+                        cached++;
                     }
                 }
             }
         }
-        return Math.max(work, box);
+        return Math.max(work, cached);
     }
 
     public static long workBytes(Context context) {

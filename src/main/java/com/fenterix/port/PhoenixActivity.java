@@ -75,7 +75,7 @@ public class PhoenixActivity extends Activity {
             // it fails, the app is still launched, just without the token.
             if (AutoPlay.addsToken(toHome)) {
                 try {
-                    open.putExtra("io.github.ixvovio.heavenfall.AUTO_PLAY",
+                    open.putExtra(HeavenfallBridge.EXTRA_AUTO_PLAY,
                             AutoPlay.issue(getFilesDir(),
                                     System.currentTimeMillis()));
                 } catch (IOException e) {
