@@ -177,9 +177,9 @@ final class AppHome {
                 new File(dst, "load").mkdirs();
                 File[] load = ficha.listFiles();
                 if (load != null) {
-                    for (File en : load) {
-                        if (en.isDirectory() && en.getName().equals("mods")) continue;
-                        copyTree(en, new File(new File(dst, "load"), en.getName()), copiados);
+                    for (File entrada : load) {
+                        if (entrada.isDirectory() && entrada.getName().equals("mods")) continue;
+                        copyTree(entrada, new File(new File(dst, "load"), entrada.getName()), copiados);
                     }
                 }
                 continue;
@@ -342,13 +342,13 @@ final class AppHome {
                     }
                     // A partir de aquí la copia se queda: el mensaje la nombra.
                     borrarMio = false;
-                    String papeletas = "the original is " + otro.getName()
+                    String nombres = "the original is " + otro.getName()
                             + ", the copy " + mine.getName();
                     // Neither temporary is touched here, so nothing is overwritten; the next run
                     // only puts things back where the name is free.
                     if (hijo.exists()) {
                         throw new IOException("can't put the copy in its place, something else took the name: "
-                                + papeletas);
+                                + nombres);
                     }
                     try {
                         copy(mine, hijo);
@@ -357,7 +357,7 @@ final class AppHome {
                         // put a temporary back.
                         hijo.delete();
                         throw new IOException("can't put the copy in its place ("
-                                + e.getMessage() + "): " + papeletas);
+                                + e.getMessage() + "): " + nombres);
                     }
                     Log.w(TAG, "home: " + hijo + ": the copy couldn't be renamed,"
                             + " so it was copied under the name");

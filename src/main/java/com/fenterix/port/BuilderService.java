@@ -161,19 +161,19 @@ public class BuilderService extends Service {
 
     /** Whether a build left anything behind to clean. */
     static boolean halfDone(Context context) {
-        File scripts = BuilderTools.root(context);
+        File root = BuilderTools.root(context);
         String[] left = work(context).list();
         if (left != null && left.length > 0) return true;
-        String failure = BuilderTools.readText(stateFile(context));
+        String state = BuilderTools.readText(stateFile(context));
         // A running, failed or cancelled build always leaves
         // something to clean.
-        if (failure.startsWith("running") || failure.startsWith("failed")
-                || failure.startsWith("cancelled")) {
+        if (state.startsWith("running") || state.startsWith("failed")
+                || state.startsWith("cancelled")) {
             return true;
         }
-        String[] downloads = new File(scripts, "downloads").list();
+        String[] downloads = new File(root, "downloads").list();
         if (downloads != null && downloads.length > 0) return true;
-        String[] parked = scripts.list();
+        String[] parked = root.list();
         if (parked != null) {
             for (String entry : parked) {
                 if (entry.startsWith(TRASH)) return true;
@@ -186,15 +186,15 @@ public class BuilderService extends Service {
 
     /** How much the files halfDone looks at take. */
     static long halfDoneSize(Context context) {
-        File scripts = BuilderTools.root(context);
+        File root = BuilderTools.root(context);
         long bytes = BuilderTools.sizeOf(work(context))
-                + BuilderTools.sizeOf(new File(scripts, "tmp"))
-                + BuilderTools.sizeOf(new File(scripts, "downloads"));
-        String[] parked = scripts.list();
+                + BuilderTools.sizeOf(new File(root, "tmp"))
+                + BuilderTools.sizeOf(new File(root, "downloads"));
+        String[] parked = root.list();
         if (parked != null) {
             for (String entry : parked) {
                 if (entry.startsWith(TRASH)) {
-                    bytes += BuilderTools.sizeOf(new File(scripts, entry));
+                    bytes += BuilderTools.sizeOf(new File(root, entry));
                 }
             }
         }
@@ -202,27 +202,27 @@ public class BuilderService extends Service {
     }
 
     /** Start over: the last build's answers, state and files are
-        deleted, and with tooAsWell the tools as well. The partial
+        deleted, and with toolsToo the tools as well. The partial
         library files in the given folder and in the last build's one
         go too. */
     static void startOver(Context context, String destination,
-            boolean tooAsWell) {
-        File scripts = BuilderTools.root(context);
+            boolean toolsToo) {
+        File root = BuilderTools.root(context);
         String[] state = BuilderTools.readText(stateFile(context))
-                .split(String.valueOf('\n'));
+                .split("\n");
         // Where the last build put its library, from the state file.
         String dest = state.length >= 5 ? state[4].trim() : "";
         new File(work(context), "inputs.txt").delete();
         new File(work(context), "inputs.txt.part").delete();
         stateFile(context).delete();
-        new File(scripts, "last_failure.txt").delete();
+        new File(root, "last_failure.txt").delete();
         KeepAlive.clearStop(context);
-        if (tooAsWell) {
-            deleteAside(scripts);
+        if (toolsToo) {
+            deleteAside(root);
         } else {
             deleteAside(work(context));
-            deleteAside(new File(scripts, "tmp"));
-            deleteAside(new File(scripts, "downloads"));
+            deleteAside(new File(root, "tmp"));
+            deleteAside(new File(root, "downloads"));
         }
         sweep(context);
         for (String folder : new String[] {destination, dest}) {
@@ -234,7 +234,7 @@ public class BuilderService extends Service {
                     LIBRARY.length() - ".so".length())
                     + ".id.part").delete();
         }
-        Log.i(TAG, "builder: " + (tooAsWell
+        Log.i(TAG, "builder: " + (toolsToo
                 ? "the tools and the last build deleted"
                 : "started over: the last build's files deleted, the tools kept"));
     }
@@ -294,8 +294,8 @@ public class BuilderService extends Service {
     static String interrupted(Context context) {
         // A live job owns the state file, so its "running" is not an interruption.
         if (job.active()) return null;   // a running service owns that note
-        String failure = BuilderTools.readText(stateFile(context));
-        return failure.startsWith("running") ? failure : null;
+        String state = BuilderTools.readText(stateFile(context));
+        return state.startsWith("running") ? state : null;
     }
 
     // -- The service -----------------------------------------------------
@@ -379,8 +379,8 @@ public class BuilderService extends Service {
         cancel = true;
         Process running = process;
         if (running != null) {
-            // 9 is SIGKILL, which also triggers signalTree's destroyForcibly fallback.
-            signalTree(running, 9);
+            // SIGKILL also triggers signalTree's destroyForcibly fallback.
+            signalTree(running, OsConstants.SIGKILL);
         }
     }
 
@@ -959,11 +959,11 @@ public class BuilderService extends Service {
                     // The oldest compilers the level allows keep
                     // running; the other leaves are stopped, and
                     // everything else is continued, children first.
-                    int members_n = leaves.size();
+                    int leafCount = leaves.size();
                     // Parallel arrays: startedAt[i] is the start time of compilers[i], read from
                     // its stat.
-                    int[] compilers = new int[members_n];
-                    long[] startedAt = new long[members_n];
+                    int[] compilers = new int[leafCount];
+                    long[] startedAt = new long[leafCount];
                     int index = 0;
                     for (int pid : leaves) {
                         compilers[index] = pid;
@@ -975,7 +975,7 @@ public class BuilderService extends Service {
                     // seen, so extra leaves do not raise the share that may run.
                     Set<Integer> keep = HeatRule.oldest(compilers, startedAt,
                             HeatRule.compilers(now.percent,
-                                    Math.max(lastJobs, members_n)));
+                                    Math.max(lastJobs, leafCount)));
                     // tree() lists members breadth first, so parents come before their children;
                     // walking backwards continues children before their parents.
                     for (int i = members.size() - 1; i >= 0; i--) {
@@ -990,11 +990,11 @@ public class BuilderService extends Service {
                 // A build that prints nothing for a minute leaves a
                 // snapshot of its processes in the log, at most one a
                 // minute.
-                long now2 = System.currentTimeMillis();
-                long silence = now2 - job.lastLine;
+                long clock = System.currentTimeMillis();
+                long silence = clock - job.lastLine;
                 // Both at least QUIET_MS (60 s) of silence and 60 s since the last snapshot.
-                if (silence >= QUIET_MS && now2 - lastQuiet >= QUIET_MS) {
-                    lastQuiet = now2;
+                if (silence >= QUIET_MS && clock - lastQuiet >= QUIET_MS) {
+                    lastQuiet = clock;
                     say(log, quiet(members, silence));
                 }
             }
@@ -1209,7 +1209,7 @@ public class BuilderService extends Service {
     }
 
     private Notification notification(boolean done) {
-        boolean español = Look.es();
+        boolean es = Look.es();
         Intent open = new Intent(this, BuilderActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0; the cancel action uses 1, so the two PendingIntents stay apart.
@@ -1225,35 +1225,35 @@ public class BuilderService extends Service {
             Job finished = job;
             boolean worked = finished.status.equals("done");
             note.setContentTitle(worked
-                            ? (español ? "El código del juego está listo"
+                            ? (es ? "El código del juego está listo"
                                : "The game code is ready")
-                            : (español ? "No se pudo crear el código"
+                            : (es ? "No se pudo crear el código"
                                + " del juego"
                                : "The game code couldn't be built"))
                     .setContentText(worked
-                            ? (español ? "Toca para jugar." : "Tap to play.")
-                            : (español ? "Toca para ver por qué."
+                            ? (es ? "Toca para jugar." : "Tap to play.")
+                            : (es ? "Toca para ver por qué."
                                : "Tap to see why."))
                     .setAutoCancel(true);
             if (!worked) {
                 note.setStyle(new Notification.BigTextStyle().bigText(BuilderText.failure(
-                        finished.errorStage, finished.errorText, español)));
+                        finished.errorStage, finished.errorText, es)));
             }
             return note.build();
         }
         Job running = job;
         // A negative percent shows an indeterminate bar at 0.
         int percent = BuilderText.percent(running);
-        note.setContentTitle(español ? "Creando el código del juego"
+        note.setContentTitle(es ? "Creando el código del juego"
                         : "Building the game code")
                 .setContentText(BuilderText.status(running,
-                        español))
+                        es))
                 .setOngoing(true)
                 .setProgress(100, Math.max(0, percent), percent < 0);
         Intent stop = new Intent(this, BuilderService.class)
                 .setAction(ACTION_CANCEL);
         Notification.Action cancelAction = new Notification.Action.Builder(null,
-                español ? "Cancelar" : "Cancel",
+                es ? "Cancelar" : "Cancel",
                 PendingIntent.getForegroundService(this, 1, stop,
                         PendingIntent.FLAG_IMMUTABLE))
                 .build();

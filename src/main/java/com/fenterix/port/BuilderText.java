@@ -51,12 +51,12 @@ final class BuilderText {
         if (job.status.equals("paused-hot")) {
             // When there is no reading (NaN), the temperature is left out. Locale.ROOT keeps the
             // digits ASCII.
-            String a = Float.isNaN(job.batteryC) ? "" : String.format(Locale.ROOT,
+            String grados = Float.isNaN(job.batteryC) ? "" : String.format(Locale.ROOT,
                     es ? " (batería a %.0f °C)"
                             : " (battery at %.0f °C)", job.batteryC);
-            return es ? "En pausa: el teléfono está muy caliente" + a
+            return es ? "En pausa: el teléfono está muy caliente" + grados
                     + ". Sigue solo cuando se enfríe."
-                    : "Paused: the phone is too hot" + a
+                    : "Paused: the phone is too hot" + grados
                     + ". It goes on by itself when it cools down.";
         }
         if (job.status.equals("paused-battery")) return es
@@ -67,7 +67,7 @@ final class BuilderText {
 
     /** La etapa actual, con su progreso cuando lo hay. */
     private static String now(BuilderService.Job job, boolean es) {
-        String eng = stage(job.stage, es);
+        String etapa = stage(job.stage, es);
         if (job.stage.equals("tools")) {
             // Las descargas se cuentan en MB.
             if (job.detail.startsWith("download:")) {
@@ -79,16 +79,16 @@ final class BuilderText {
                 return (es ? "Preparando " : "Setting up ")
                         + toolName(job.detail.substring("unpack:".length()));
             }
-            return eng;
+            return etapa;
         }
         // The counts are shown only when there is a total and only for these two stages.
         if (job.total > 0 && (job.stage.equals("recompile") || job.stage.equals("compile"))) {
             String unidad = job.stage.equals("recompile")
                     ? (es ? " funciones" : " functions")
                     : (es ? " archivos" : " files");
-            return eng + ": " + job.done + " / " + job.total + unidad;
+            return etapa + ": " + job.done + " / " + job.total + unidad;
         }
-        return eng;
+        return etapa;
     }
 
     /** Tool id (python, zig) with its version; any other id as it is. */

@@ -219,8 +219,8 @@ public final class HeavenfallScreens {
     /**
      * Rounds up to the next multiple of 64: 100 gives 128 and 64 stays 64.
      */
-    private static long align(long unit) {
-        return (unit + 63) / 64 * 64;
+    private static long align(long at) {
+        return (at + 63) / 64 * 64;
     }
 
     /**
@@ -238,20 +238,20 @@ public final class HeavenfallScreens {
         long cert = align(le32(head, 0));
         long ticket = align(cert + le32(head, 8));
         long tmd = align(ticket + le32(head, 12));
-        long meta = le32(head, 16);
+        long tmdSize = le32(head, 16);
         // The section must be between 1024 and 131072 bytes and lie inside the file, which bounds
         // the allocation and keeps the int cast exact.
-        if (meta < 1024 || meta > (1 << 17) || tmd + meta > file.length()) {
+        if (tmdSize < 1024 || tmdSize > (1 << 17) || tmd + tmdSize > file.length()) {
             return null;
         }
-        byte[] m = new byte[(int) meta];
+        byte[] tmdData = new byte[(int) tmdSize];
         file.seek(tmd);
-        file.readFully(m);
+        file.readFully(tmdData);
 
         int base;
         // Each accepted leading word picks the offset where the fields below begin; any other word
         // gives null.
-        switch ((int) be32(m, 0)) {
+        switch ((int) be32(tmdData, 0)) {
             case 0x010000:
             case 0x010003:
                 base = 0x23c;
@@ -269,23 +269,23 @@ public final class HeavenfallScreens {
                 return null;
         }
         int entries = base + 2504;
-        if (entries > m.length) {
+        if (entries > tmdData.length) {
             return null;
         }
         // be32 returns a long, so shifting by 32 keeps the high half instead of wrapping.
-        long title = (be32(m, base + 0x50) << 32) | be32(m, base + 0x54);
-        int version = be16(m, base + 0xa0);
-        int count = be16(m, base + 0xa2);
+        long title = (be32(tmdData, base + 0x50) << 32) | be32(tmdData, base + 0x54);
+        int version = be16(tmdData, base + 0xa0);
+        int count = be16(tmdData, base + 0xa2);
         // Records are 0x30 bytes apart, and each one is checked to hold 16 readable bytes before
         // its fields are read.
         for (int i = 0; i < count; i++) {
             int record = entries + 0x30 * i;
-            if (record + 16 > m.length) {
+            if (record + 16 > tmdData.length) {
                 return null;
             }
 
-            if (be16(m, record + 4) == 0) {
-                int flags = be16(m, record + 6);
+            if (be16(tmdData, record + 4) == 0) {
+                int flags = be16(tmdData, record + 6);
                 return (flags & 0x0001) != 0 ? new DumpFacts(title, true, version) : null;
             }
         }
@@ -341,7 +341,7 @@ public final class HeavenfallScreens {
         try {
             GameActivity.nativeOpenOptionsAt(page, startRow);
             return true;
-        } catch (UnsatisfiedLinkError likeTheOthers) {
+        } catch (UnsatisfiedLinkError notLinked) {
 
             return false;
         }

@@ -52,7 +52,7 @@ public final class KeepAlive {
     static void markSystemStop(Context context, String reason) {
         try {
             BuilderTools.writeText(stopFile(context), reason);
-        } catch (IOException best) {
+        } catch (IOException ignored) {
 
         }
     }
@@ -114,7 +114,7 @@ public final class KeepAlive {
                         exit.getProcessName()));
             }
             return out;
-        } catch (RuntimeException manufacturer) {
+        } catch (RuntimeException ignored) {
 
             return Collections.emptyList();
         }
@@ -156,7 +156,7 @@ public final class KeepAlive {
                     .append(lastStop(context)).append('\n');
             log.write(text.toString().getBytes(StandardCharsets.UTF_8));
             BuilderTools.writeText(noted, mark);
-        } catch (IOException best) {
+        } catch (IOException ignored) {
 
         }
     }
