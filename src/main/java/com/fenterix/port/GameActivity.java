@@ -412,7 +412,7 @@ public class GameActivity extends SDLActivity {
 
     // SDL's message box as a themed dialog; the chosen button's id goes into messageboxSelection.
     @Override
-    protected void messageboxCreateAndShow(android.os.Bundle args) {
+    protected void messageboxCreateAndShow(Bundle args) {
         final int bg = Look.WINE;
         final int text = Look.CREAM;
         final int accent = Look.GOLD;
@@ -448,7 +448,7 @@ public class GameActivity extends SDLActivity {
         title.setGravity(android.view.Gravity.CENTER);
         root.addView(title);
 
-        android.view.View rule = new android.view.View(this);
+        View rule = new View(this);
         rule.setBackgroundColor(btnEdge);
         android.widget.LinearLayout.LayoutParams ruleLp =
             new android.widget.LinearLayout.LayoutParams(-1, dp(1));
@@ -514,7 +514,7 @@ public class GameActivity extends SDLActivity {
             w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
             android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
             // The dialog takes 52% of the screen's width: a 2400 px wide screen gives 1248 px.
-            w.setLayout((int) (dm.widthPixels * 0.52f), android.view.WindowManager.LayoutParams.WRAP_CONTENT);
+            w.setLayout((int) (dm.widthPixels * 0.52f), WindowManager.LayoutParams.WRAP_CONTENT);
         }
         dlg.show();
     }
