@@ -370,7 +370,7 @@ public class GameActivity extends SDLActivity {
 
     static void writeHeavenfallFlags(android.content.Context ctx) {
         try {
-            File optionsFile = new File(ctx.getFilesDir(), "heavenfall_options.json");
+            File optionsFile = new File(ctx.getFilesDir(), HeavenfallOptions.FILE);
             // Heavenfall's flags go under the active save folder's sdmc root, in extdata/00000000.
             File root = new File(SaveFolder.sdmc(SaveFolder.active(ctx)), "extdata/00000000");
             var options = HeavenfallOptions.read(optionsFile);

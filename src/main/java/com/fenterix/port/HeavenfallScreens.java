@@ -14,6 +14,8 @@ import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
 
+import io.github.ixvovio.heavenfall.HomeRequest;
+import io.github.ixvovio.heavenfall.IniText;
 import io.github.ixvovio.heavenfall.SaveTransfer;
 
 import java.io.File;
@@ -385,11 +387,11 @@ public final class HeavenfallScreens {
     }
 
     public static File appSettingsFile(Context context) {
-        return new File(AppHome.home(context), "mh4u-app.ini");
+        return new File(AppHome.home(context), IniText.FILE);
     }
 
     public static File homeRequestFile(Context context) {
-        return new File(AppHome.home(context), "home_request.txt");
+        return new File(AppHome.home(context), HomeRequest.FILE);
     }
 
     public static boolean writeText(File file, String text) {

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import io.github.ixvovio.heavenfall.IniText;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -34,7 +36,7 @@ final class Notices {
      * false y no los apagan; sin ini o sin la clave quedan prendidos.
      */
     static boolean updatesOn(Context c) {
-        File ini = new File(AppHome.home(c), "mh4u-app.ini");
+        File ini = new File(AppHome.home(c), IniText.FILE);
         // A missing or unreadable file throws here and ends in the default of true.
         try (BufferedReader r = new BufferedReader(new FileReader(ini))) {
             String s;
