@@ -14,25 +14,25 @@ public final class BuilderApplier implements ModApplier {
         this.inputs = inputs;
     }
 
-    @Override public Applied apply(JobPaths paths, File package_, File plugins, boolean wantTranslations,
+    @Override public Applied apply(JobPaths paths, File set, File shared, boolean withXx,
                           Control control, Fraction p) throws UpdateException {
         // This form has no compatibility package.
-        return apply(paths, package_, null, plugins, wantTranslations, control, p);
+        return apply(paths, set, null, shared, withXx, control, p);
     }
 
     @Override
-    public Applied apply(JobPaths paths, File package_, File compatibilityPackage, File plugins,
-                         boolean wantTranslations, Control control, Fraction p) throws UpdateException {
+    public Applied apply(JobPaths paths, File set, File variant, File shared,
+                         boolean withXx, Control control, Fraction p) throws UpdateException {
         // The replaced mod directory is kept beside it as .heavenfall-old.
         ModSwap swap = new ModSwap(paths.modDir, paths.staging,
-            new File(paths.modDir.getParentFile(), ".heavenfall-old"));
+            new File(paths.modDir.getParentFile(), LauncherMod.OLD));
         // Optional inputs are null when absent. Translations are only included when they are
         // wanted and there is an xx dump.
-        ModBuilder.Request request = new ModBuilder.Request(inputs.apply(package_),
-            compatibilityPackage == null ? null : inputs.apply(compatibilityPackage),
+        ModBuilder.Request request = new ModBuilder.Request(inputs.apply(set),
+            variant == null ? null : inputs.apply(variant),
             inputs.apply(paths.gameDump), inputs.apply(paths.updateDump),
-            wantTranslations && paths.xxDump != null ? inputs.apply(paths.xxDump) : null,
-            plugins == null ? null : inputs.apply(plugins), swap, true);
+            withXx && paths.xxDump != null ? inputs.apply(paths.xxDump) : null,
+            shared == null ? null : inputs.apply(shared), swap, true);
         try {
             ModBuilder.Made made = ModBuilder.apply(backend, request,
                 (done, total) -> p.fraction(total <= 0 ? 0 : Math.min(1, done / (double) total)),

@@ -52,9 +52,9 @@ public final class LibraryFile {
      * The identity of a file just written. The size and the time are read before the hash and
      * again after it, so that a file that changed while it was read is refused.
      */
-    public static LibraryFile of(final File file) throws java.io.IOException {
+    public static LibraryFile of(final File file) throws IOException {
         if (!file.isFile()) {
-            throw new java.io.IOException("no library at " + file);
+            throw new IOException("no library at " + file);
         }
         // Size and date are read before hashing and compared again afterwards. A write during the
         // hash makes them differ, and the file is refused.
@@ -62,7 +62,7 @@ public final class LibraryFile {
         final long modified = file.lastModified();
         final String sha256 = InstalledStore.sha256(file);
         if (file.length() != size || file.lastModified() != modified) {
-            throw new java.io.IOException("the library changed while it was read");
+            throw new IOException("the library changed while it was read");
         }
         return new LibraryFile(sha256, size, modified);
     }
@@ -89,7 +89,7 @@ public final class LibraryFile {
         // example after a copy that kept the content.
         try {
             return InstalledStore.sha256(file).equals(sha256) ? Check.SAME_HASH : Check.DIFFERENT;
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             // A file that cannot be read is not taken for the installed library.
             return Check.DIFFERENT;
         }

@@ -36,32 +36,32 @@ public interface ModApplier {
      */
     Applied apply(
             final JobPaths paths,
-            final File setDir,
-            final File extractedDir,
-            final boolean regenerateHashesOnMismatch,
+            final File set,
+            final File shared,
+            final boolean withXx,
             final Control control,
             final Fraction progress)
             throws UpdateException;
 
     /**
-     * {@link #apply}, with a variant of the set: {@code variantDir} is the folder of its patches,
+     * {@link #apply}, with a variant of the set: {@code variant} is the file of its patches,
      * or null when there is none. An applier without variant sets refuses a variant.
      */
     default Applied apply(
             final JobPaths paths,
-            final File setDir,
-            final File variantDir,
-            final File extractedDir,
-            final boolean regenerateHashesOnMismatch,
+            final File set,
+            final File variant,
+            final File shared,
+            final boolean withXx,
             final Control control,
             final Fraction progress)
             throws UpdateException {
-        // A null variantDir goes straight to the plain apply, so callers can always use this
+        // A null variant goes straight to the plain apply, so callers can always use this
         // overload.
-        if (variantDir != null) {
+        if (variant != null) {
             // Silently applying the plain set would mislead the player about a mod they chose.
             throw new UpdateException(UpdateFailure.UNEXPECTED, "this applier has no variant sets");
         }
-        return apply(paths, setDir, extractedDir, regenerateHashesOnMismatch, control, progress);
+        return apply(paths, set, shared, withXx, control, progress);
     }
 }

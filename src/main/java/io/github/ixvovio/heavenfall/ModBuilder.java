@@ -26,7 +26,7 @@ public final class ModBuilder {
 
     /** A source that can be opened. */
     public interface Input {
-        Handle open() throws java.io.IOException;
+        Handle open() throws IOException;
     }
 
     /** The progress sink of the operation: it answers whether to cancel. */
@@ -176,24 +176,24 @@ public final class ModBuilder {
         boolean committed = false;
         try {
             // Each handle is added to the list as soon as it opens, so a failure on a later source
-            // still closes the earlier ones. The number given to each source is the one
+            // still closes the earlier ones. The stage given to each source is the one
             // ApplyError.unreadable reports.
-            int xci = open(request.set, 0, open);
-            int base = open(request.game, 1, open);
-            int update = open(request.update, 2, open);
+            int set = open(request.set, ApplyError.STAGE_SET, open);
+            int base = open(request.game, ApplyError.STAGE_GAME, open);
+            int update = open(request.update, ApplyError.STAGE_UPDATE, open);
             // The XX and shared sources are optional.
-            int xc2 = request.xx == null ? -1 : open(request.xx, 3, open);
-            int shared = request.shared == null ? -1 : open(request.shared, 4, open);
-            // The variant reuses 0, the set's number, so an unreadable variant is reported like an
+            int xx = request.xx == null ? -1 : open(request.xx, ApplyError.STAGE_XX, open);
+            int shared = request.shared == null ? -1 : open(request.shared, ApplyError.STAGE_SHARED, open);
+            // The variant reuses the set's stage, so an unreadable variant is reported like an
             // unreadable set.
-            int variant = request.variant == null ? -1 : open(request.variant, 0, open);
+            int variant = request.variant == null ? -1 : open(request.variant, ApplyError.STAGE_SET, open);
 
             File mod;
             try {
                 // Staging begins only after every source has opened. A failure to open therefore
                 // leaves nothing staged to discard.
                 mod = request.swap.begin();
-            } catch (java.io.IOException ex) {
+            } catch (IOException ex) {
                 throw new Failed(ApplyError.of(ApplyError.Failure.WRITE_FAILED), ex);
             }
             // Set only once begin has returned, so a begin that throws does not trigger
@@ -213,8 +213,8 @@ public final class ModBuilder {
                 byte[] out = mod.getPath().getBytes(StandardCharsets.UTF_8);
                 // The variant call is chosen only when a variant descriptor was opened.
                 result = ApplyResult.parse(variant < 0
-                        ? backend.apply(xci, base, update, xc2, shared, out, request.verifySources, sink)
-                        : backend.applyVariant(xci, variant, base, update, xc2, shared, out,
+                        ? backend.apply(set, base, update, xx, shared, out, request.verifySources, sink)
+                        : backend.applyVariant(set, variant, base, update, xx, shared, out,
                         request.verifySources, sink));
             } catch (RuntimeException ex) {
                 // Covers the backend, the parser and the default applyVariant that refuses
@@ -227,7 +227,7 @@ public final class ModBuilder {
 
             if (isCancelled.getAsBoolean()) {
                 // Cancelled after the native layer finished: the staging is not swapped in.
-                throw new Failed(ApplyError.of(-7, 5, 0), null);
+                throw new Failed(ApplyError.of(ApplyError.CANCEL, ApplyError.STAGE_WRITE, 0), null);
             }
 
             // The staging is checked before it is hashed and before it is committed, so a bad
@@ -237,7 +237,7 @@ public final class ModBuilder {
             final String modCodeSha256;
             try {
                 modCodeSha256 = ModCode.digest(mod);
-            } catch (java.io.IOException ex) {
+            } catch (IOException ex) {
                 throw new Failed(ApplyError.of(ApplyError.Failure.READ_FAILED), ex);
             }
             // A null digest means the staging has no exefs/code.bin, even though checkStaged found
@@ -246,7 +246,7 @@ public final class ModBuilder {
 
             try {
                 request.swap.commit();
-            } catch (java.io.IOException ex) {
+            } catch (IOException ex) {
                 throw new Failed(ApplyError.of(ApplyError.Failure.SWAP_FAILED), ex);
             }
             // Set only after commit returns, so a commit that throws still has its staging
@@ -264,7 +264,7 @@ public final class ModBuilder {
             for (Handle handle : open) {
                 try {
                     handle.close();
-                } catch (java.io.IOException ignored) {
+                } catch (IOException ignored) {
                     // nothing depends on closing a source any more
                 }
             }
@@ -276,7 +276,7 @@ public final class ModBuilder {
             Handle handle = input.open();
             open.add(handle);
             return handle.fd();
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             throw new Failed(ApplyError.unreadable(which), ex);
         }
     }
@@ -299,7 +299,7 @@ public final class ModBuilder {
             if (!InstalledStore.sha256(code).equals(result.codeSha256)) {
                 throw new Failed(ApplyError.of(ApplyError.Failure.OUTPUT_DIFFERS), null);
             }
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             throw new Failed(ApplyError.of(ApplyError.Failure.READ_FAILED), ex);
         }
     }

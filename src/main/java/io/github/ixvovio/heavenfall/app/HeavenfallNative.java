@@ -6,41 +6,41 @@ import io.github.ixvovio.heavenfall.ModBuilder;
 public final class HeavenfallNative implements ModBuilder.Backend {
 
     @Override
-    public String identify(int vault) {
-        return nativeIdentify(vault);
+    public String identify(int fd) {
+        return nativeIdentify(fd);
     }
 
     @Override
-    public String setInfo(int vault) {
-        return nativeSetInfo(vault);
+    public String setInfo(int fd) {
+        return nativeSetInfo(fd);
     }
 
     @Override
-    public String apply(int vault, int variantId, int editionKind, int seed, int flags,
-                        byte[] gameDinf, boolean touchFile, ModBuilder.ProgressSink progress) {
-        return nativeApply(vault, variantId, editionKind, seed, flags, gameDinf, touchFile, progress);
+    public String apply(int set, int game, int update, int xx, int shared,
+                        byte[] out, boolean verify, ModBuilder.ProgressSink progress) {
+        return nativeApply(set, game, update, xx, shared, out, verify, progress);
     }
 
     @Override
-    public String applyVariant(int vault, int variantId, int patcherVariant, int editionKind, int seed,
-                               int flags, byte[] gameDinf, boolean touchFile,
+    public String applyVariant(int set, int variant, int game, int update, int xx,
+                               int shared, byte[] out, boolean verify,
                                ModBuilder.ProgressSink progress) {
-        return nativeApplyVariant(vault, variantId, patcherVariant, editionKind, seed, flags,
-                gameDinf, touchFile, progress);
+        return nativeApplyVariant(set, variant, game, update, xx, shared,
+                out, verify, progress);
     }
 
     /**
      * The native side must export these under JNI names built from this package, class and method
      * names; renaming any of them breaks the link, which fails only on the first call.
      */
-    private static native String nativeIdentify(int vault);
-    private static native String nativeSetInfo(int vault);
-    private static native String nativeApply(int vault, int variantId, int editionKind, int seed,
-                                             int flags, byte[] gameDinf, boolean touchFile,
+    private static native String nativeIdentify(int fd);
+    private static native String nativeSetInfo(int fd);
+    private static native String nativeApply(int set, int game, int update, int xx,
+                                             int shared, byte[] out, boolean verify,
                                              ModBuilder.ProgressSink progress);
-    private static native String nativeApplyVariant(int vault, int variantId, int patcherVariant,
-                                                    int editionKind, int seed, int flags,
-                                                    byte[] gameDinf, boolean touchFile,
+    private static native String nativeApplyVariant(int set, int variant, int game,
+                                                    int update, int xx, int shared,
+                                                    byte[] out, boolean verify,
                                                     ModBuilder.ProgressSink progress);
 
     static {
