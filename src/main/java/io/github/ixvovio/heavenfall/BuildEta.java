@@ -58,7 +58,7 @@ public final class BuildEta {
     }
 
     /** One progress sample; the compile done counter doubles as the compile slope once the cache line sets the baseline. */
-    public void sample(long nowMs, String stage, long didThis, long overThis) {
+    public void sample(long nowMs, String stage, long sampleDone, long sampleTotal) {
         // The first event of any kind starts the clock when start was never called.
         if (startedMs < 0) startedMs = nowMs;
         if ("install".equals(stage)) {
@@ -66,16 +66,16 @@ public final class BuildEta {
             return;
         }
         // Only compile samples with a positive total and a non-negative count go further.
-        if (!"compile".equals(stage) || overThis <= 0 || didThis < 0) return;
+        if (!"compile".equals(stage) || sampleTotal <= 0 || sampleDone < 0) return;
         compiling = true;
-        total = overThis;
-        done = didThis;
+        total = sampleTotal;
+        done = sampleDone;
         // Only the first time the count reaches the total marks the end of compiling.
-        if (didThis >= overThis && allDoneMs < 0) allDoneMs = nowMs;
+        if (sampleDone >= sampleTotal && allDoneMs < 0) allDoneMs = nowMs;
         // Samples are kept only once cache has set the baseline. That call always adds one sample,
         // so the list is never empty here. Only counts above the last kept sample are added.
-        if (baseline < 0 || didThis <= samples.get(samples.size() - 1)[1]) return;
-        samples.add(new long[] {nowMs, didThis});
+        if (baseline < 0 || sampleDone <= samples.get(samples.size() - 1)[1]) return;
+        samples.add(new long[] {nowMs, sampleDone});
     }
 
     /** The builder's opening count; it resets the samples and sets the baseline. */
@@ -94,12 +94,12 @@ public final class BuildEta {
     }
 
     /** One byte sample; ignored until the baseline is set. Only climbing samples are kept. */
-    public void bytes(long nowMs, long didThis, long overThis) {
-        if (overThis <= 0 || didThis < 0) return;
-        bytesTotal = overThis;
+    public void bytes(long nowMs, long sampleDone, long sampleTotal) {
+        if (sampleTotal <= 0 || sampleDone < 0) return;
+        bytesTotal = sampleTotal;
         if (baseline < 0) return;
-        if (!byteSamples.isEmpty() && didThis <= byteSamples.get(byteSamples.size() - 1)[1]) return;
-        byteSamples.add(new long[] {nowMs, didThis});
+        if (!byteSamples.isEmpty() && sampleDone <= byteSamples.get(byteSamples.size() - 1)[1]) return;
+        byteSamples.add(new long[] {nowMs, sampleDone});
     }
 
     public long msLeft(long nowMs) {
@@ -151,9 +151,9 @@ public final class BuildEta {
                     break;
                 }
             }
-            long dunits = now[1] - span[1];
-            long dms = nowMs - span[0];
-            if (dunits > 0 && dms > 0) return Math.round((double) dms / dunits * left) + afterMs;
+            long unitsSince = now[1] - span[1];
+            long msSince = nowMs - span[0];
+            if (unitsSince > 0 && msSince > 0) return Math.round((double) msSince / unitsSince * left) + afterMs;
             return left * unitMs + afterMs;
         }
         if (hasBytes) {

@@ -7,9 +7,9 @@ public final class EntryRule {
   }
 
   public static boolean mayStart(boolean signedIntentPresent,
-      String caller, boolean callerIsShell) {
-    // && binds tighter than ||. A signed intent is enough on its own; otherwise the caller must be
-    // the shell package.
-    return signedIntentPresent || callerIsShell && SHELL.equals(caller);
+      String caller, boolean debuggable) {
+    // && binds tighter than ||. A signed intent is enough on its own; otherwise the app must be
+    // debuggable and the caller the shell package.
+    return signedIntentPresent || debuggable && SHELL.equals(caller);
   }
 }

@@ -156,11 +156,11 @@ public final class HeatRule
 		return step(level, now, status, headroom, batteryC, false);
 	}
 
-	public Level step(Level level, long now, int status, float headroom, float batteryC, boolean anabasis)
+	public Level step(Level level, long now, int status, float headroom, float batteryC, boolean ignored)
 	{
 		// The bypass jumps to 100 with no debounce. Once it is lifted, the next tick drops at once
 		// if the ceiling is lower.
-		if (bypassed(anabasis, status)) return start();
+		if (bypassed(ignored, status)) return start();
 
 		int top = ceiling(status, headroom, batteryC);
 		// Drops are immediate and clear the debounce.
@@ -251,9 +251,9 @@ public final class HeatRule
 	}
 
 	/** Whether the heat ceiling is bypassed: only when asked, and never at a critical status. */
-	public static boolean bypassed(boolean anabasis, int status)
+	public static boolean bypassed(boolean ignored, int status)
 	{
-		return anabasis && status < STATUS_CRITICAL;
+		return ignored && status < STATUS_CRITICAL;
 	}
 
 	/** Whether a severe or worse status contradicts a cool battery and headroom that is not hot. */

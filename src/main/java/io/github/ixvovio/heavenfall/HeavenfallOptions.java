@@ -50,7 +50,7 @@ public final class HeavenfallOptions
 		boolean jukeboxXx, boolean skipIntro, boolean qualityOfLife)
 	{
 		this.singleScreen = singleScreen;
-		this.hudSize = Variants.isHudSize(hudSize) ? hudSize : 100;
+		this.hudSize = Variants.isHudSize(hudSize) ? hudSize : Variants.HUD_DEFAULT;
 		this.layeredGear = layeredGear;
 		this.jukebox = jukebox;
 		this.cheats = cheats;
@@ -66,7 +66,7 @@ public final class HeavenfallOptions
 	{
 		// The arguments follow the constructor's order, with hudSize second, not the order of
 		// switches().
-		return new HeavenfallOptions(true, 100, true, true, false, true, true, true, false, true);
+		return new HeavenfallOptions(true, Variants.HUD_DEFAULT, true, true, false, true, true, true, false, true);
 	}
 
 	/** The variant these options map to. */

@@ -133,11 +133,11 @@ public final class MorePresenter {
 
     /** The shown entries, by group; groups with no shown entry are left out. */
     public static List<Group> groups(HomeModel.Output out) {
-        List<Group> groups = new ArrayList<Group>();
+        List<Group> groups = new ArrayList<>();
         // Groups come in MoreGroup declaration order, and rows in More declaration order within
         // each group.
         for (HomeModel.MoreGroup g : HomeModel.MoreGroup.values()) {
-            List<Row> rows = new ArrayList<Row>();
+            List<Row> rows = new ArrayList<>();
             for (HomeModel.More m : HomeModel.More.values())
                 if (m.group() == g && out.moreShown.contains(m))
                     rows.add(new Row(m, out.more.contains(m), out.moreWhy.get(m), commandOf(m)));
@@ -172,7 +172,7 @@ public final class MorePresenter {
      * The rows of groups(), flattened in the same order. Hidden entries are absent.
      */
     public static List<Row> rows(HomeModel.Output out) {
-        List<Row> all = new ArrayList<Row>();
+        List<Row> all = new ArrayList<>();
         for (Group g : groups(out)) all.addAll(g.rows);
         return Collections.unmodifiableList(all);
     }

@@ -51,7 +51,7 @@ public final class OwnEnds {
     }
 
     public static List<End> parse(String text) {
-        List<End> out = new ArrayList<End>();
+        List<End> out = new ArrayList<>();
         if (text == null) return out;
         for (String row : text.split("\n")) {
             // Limit -1 keeps trailing empty columns, so a row with an empty why still counts three

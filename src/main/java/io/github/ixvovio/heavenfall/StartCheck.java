@@ -29,7 +29,7 @@ public final class StartCheck {
 
     public static Problem check(
         Installed installed,
-        String assetGuile,
+        String modCodeDigest,
         LibraryBuilder.State library,
         String api
     ) {
@@ -39,7 +39,7 @@ public final class StartCheck {
             return Problem.NOT_INSTALLED;
         }
         // Any other mod code falls through to the library checks.
-        switch (PhoneFacts.modCode(installed, assetGuile)) {
+        switch (PhoneFacts.modCode(installed, modCodeDigest)) {
             case MISSING:
                 return Problem.MOD_MISSING;
             case CHANGED:

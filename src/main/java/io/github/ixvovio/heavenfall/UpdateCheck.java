@@ -61,15 +61,15 @@ public final class UpdateCheck {
         card.variantXxBytes = null;
         card.variantBytes = null;
         if (latest.mod.ok()) {
-            Map<String, Long> plainVariants = new HashMap<String, Long>();
-            Map<String, Long> xxVariants = new HashMap<String, Long>();
+            Map<String, Long> plainVariants = new HashMap<>();
+            Map<String, Long> xxVariants = new HashMap<>();
             for (String variant : Variants.others()) {
                 // sizeOf gives -1 for a null name or a missing asset, so the "> 0" checks below
                 // leave both out of the maps.
                 long plain = sizeOf(latest.mod.release, latest.edition.setName(REGION, false, variant));
                 long xx = sizeOf(latest.mod.release, latest.edition.setName(REGION, true, variant));
-                if (plain > 0) plainVariants.put(variant, Long.valueOf(plain));
-                if (xx > 0) xxVariants.put(variant, Long.valueOf(xx));
+                if (plain > 0) plainVariants.put(variant, plain);
+                if (xx > 0) xxVariants.put(variant, xx);
             }
             card.variantBytes = plainVariants;
             card.variantXxBytes = xxVariants;

@@ -38,7 +38,7 @@ public final class UpdateCost {
     }
 
     public List<Text> lines() {
-        List<Text> out = new ArrayList<Text>();
+        List<Text> out = new ArrayList<>();
         if (downloadBytes > 0) out.add(new Text("hf_cost_download", megabytes(downloadBytes)));
         switch (build) {
             case NONE:
@@ -61,7 +61,7 @@ public final class UpdateCost {
     }
 
     public List<Text> reasons() {
-        List<Text> out = new ArrayList<Text>();
+        List<Text> out = new ArrayList<>();
         if (build == Build.ALL) out.add(new Text("hf_skip_reason_all", String.valueOf(minutes)));
         if (bigDownload) out.add(new Text("hf_skip_reason_big", megabytes(downloadBytes)));
         return Collections.unmodifiableList(out);

@@ -312,27 +312,27 @@ public final class UpdatePlan {
   }
 
   public UpdatePlan withInstall(InstallAt at) {
-    int ai = indexOf(StepKind.APP_INSTALL);
+    int installIndex = indexOf(StepKind.APP_INSTALL);
     // A plan without an install step is returned unchanged.
-    if (ai < 0) return this;
-    Step install = steps.get(ai);
+    if (installIndex < 0) return this;
+    Step install = steps.get(installIndex);
     /* App downloads stay first; the install goes before the remaining steps (which then run
      * after the restart) or after them. AFTER_MOD drops the build. */
-    List<Step> mine = new ArrayList<>();
-    List<Step> the = new ArrayList<>();
+    List<Step> appSteps = new ArrayList<>();
+    List<Step> rest = new ArrayList<>();
     for (Step step : steps) {
-      if (step.kind == StepKind.APP) mine.add(step);
+      if (step.kind == StepKind.APP) appSteps.add(step);
       else if (step.kind == StepKind.BUILD && at == InstallAt.AFTER_MOD) continue;
-      else if (step.kind != StepKind.APP_INSTALL) the.add(step);
+      else if (step.kind != StepKind.APP_INSTALL) rest.add(step);
     }
-    List<Step> ordered = new ArrayList<>(mine);
+    List<Step> ordered = new ArrayList<>(appSteps);
     // FIRST hands every remaining step to the process after the restart. LAST and AFTER_MOD run
     // them here before the install, so nothing is left for after the restart.
     if (at == InstallAt.FIRST) {
       ordered.add(install);
-      for (Step s : the) ordered.add(s.afterRestart(true));
+      for (Step s : rest) ordered.add(s.afterRestart(true));
     } else {
-      for (Step s : the) ordered.add(s.afterRestart(false));
+      for (Step s : rest) ordered.add(s.afterRestart(false));
       ordered.add(install);
     }
     return new UpdatePlan(status, refusal, ordered, editionId, appTarget, modTarget, withXx,
@@ -344,14 +344,14 @@ public final class UpdatePlan {
    * and the bar starts from the resume's floor.
    */
   public UpdatePlan afterRestart(Resume resume) {
-    List<Step> the = new ArrayList<>();
+    List<Step> rest = new ArrayList<>();
     for (Step s : steps) {
       if (s.kind == StepKind.APP || s.kind == StepKind.APP_INSTALL) continue;
-      the.add(s.withoutRestart());
+      rest.add(s.withoutRestart());
     }
     // The app target is dropped, so this plan yields no further resume note. An empty remainder is
     // up to date.
-    return new UpdatePlan(the.isEmpty() ? Status.UP_TO_DATE : Status.STEPS, null, the,
+    return new UpdatePlan(rest.isEmpty() ? Status.UP_TO_DATE : Status.STEPS, null, rest,
         editionId, null, modTarget, withXx, variant, resume.basePermille);
   }
 
@@ -415,16 +415,15 @@ public final class UpdatePlan {
       total += s.weightMs;
       if (i < step) done += s.weightMs;
     }
-    double position = (done + s(step).weightMs * fraction) / (double) total;
+    double position = (done + stepAt(step).weightMs * fraction) / (double) total;
     /* Never below the carried floor. */
-    int basePermille = this.basePermille;
     // Example: floor 200 and position 0.5 give 200 + floor(800 × 0.5) = 600. The result always
     // stays within the floor and 999.
     int out = basePermille + (int) Math.floor((1000 - basePermille) * position);
     return Math.min(999, Math.max(basePermille, out));
   }
 
-  private Step s(int index) {
+  private Step stepAt(int index) {
     return steps.get(index);
   }
 

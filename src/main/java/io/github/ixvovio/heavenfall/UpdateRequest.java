@@ -87,7 +87,7 @@ public final class UpdateRequest {
 
   /** Null when the text is not a complete, valid request of this format. */
   public static UpdateRequest tryParse(String text, JobPaths.Places places, File repoPath) {
-    org.json.JSONObject o = Json.object(text);
+    JSONObject o = Json.object(text);
     if (o == null) return null;
     Long format = Json.integer(o, "format"), permille = Json.integer(o, "base_permille");
     Boolean xx = Json.bool(o, "xx"), forceMod = Json.bool(o, "force_mod"),

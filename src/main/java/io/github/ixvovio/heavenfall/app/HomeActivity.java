@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fenterix.port.HeavenfallBridge;
 import com.fenterix.port.HeavenfallScreens;
 import com.fenterix.port.R;
 
@@ -84,11 +85,11 @@ public final class HomeActivity extends ScreenActivity implements UpdateService.
     language = LanguageSetting.get(this);
     // The flag is read and consumed here, once per launch intent.
     autoPlay = AutoPlay.consume(
-        getFilesDir(), getIntent().getStringExtra("io.github.ixvovio.heavenfall.AUTO_PLAY"),
+        getFilesDir(), getIntent().getStringExtra(HeavenfallBridge.EXTRA_AUTO_PLAY),
         System.currentTimeMillis());
     // recreate() keeps the same intent, so without this removal a language change would start the
     // game a second time.
-    getIntent().removeExtra("io.github.ixvovio.heavenfall.AUTO_PLAY");
+    getIntent().removeExtra(HeavenfallBridge.EXTRA_AUTO_PLAY);
     // Decided once per screen; onProgress can only switch it off afterwards.
     input.cleanerTip = CleanerTip.due(
         Config.tuning(this).keepAlive, KeepAliveState.tipShown(this),

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.fenterix.port.HeavenfallBridge;
 import com.fenterix.port.HeavenfallScreens;
 
+import io.github.ixvovio.heavenfall.HeavenfallOptions;
 import io.github.ixvovio.heavenfall.JobPaths;
 import io.github.ixvovio.heavenfall.LauncherMod;
 import io.github.ixvovio.heavenfall.ModRecovery;
@@ -44,7 +45,7 @@ public final class Locations {
 
     public static File optionsFile(Context context) {
         // Kept directly in the files directory, not under base().
-        return new File(context.getFilesDir(), "heavenfall_options.json");
+        return new File(context.getFilesDir(), HeavenfallOptions.FILE);
     }
 
     public static File skippedFile(Context context) {
@@ -70,9 +71,9 @@ public final class Locations {
     }
 
     /** Where every job's files go. */
-    public static JobPaths paths(Context context, File dumpDir, File unpackedDir,
-                                 File libraryDir) {
-        return new JobPaths(places(context), dumpDir, unpackedDir, libraryDir);
+    public static JobPaths paths(Context context, File gameDump, File updateDump,
+                                 File xxDump) {
+        return new JobPaths(places(context), gameDump, updateDump, xxDump);
     }
 
     /**

@@ -371,10 +371,10 @@ public final class SelfUpdate implements AppInstaller {
         // The installer has FIRST_ANSWER_MS to answer; once it asks the player
         // to confirm, the budget becomes CONFIRM_MS from that first request.
         long deadline = System.currentTimeMillis() + FIRST_ANSWER_MS;
-        // asked means the installer has requested a confirmation. notestarted means its screen was
+        // asked means the installer has requested a confirmation. screenStarted means its screen was
         // actually started.
         boolean asked = false;
-        boolean notestarted = false;
+        boolean screenStarted = false;
         while (true) {
             control.check();
             Result result;
@@ -398,11 +398,11 @@ public final class SelfUpdate implements AppInstaller {
                 // Whether the confirmation screen was shown changes how the
                 // refusal is read.
                 UpdateFailure failure = SelfUpdateRules.forStatus(
-                        result.status, result.message, notestarted);
+                        result.status, result.message, screenStarted);
                 Log.w("Heavenfall", "app install: refused with " + failure
                         + " (status " + result.status + ", message \"" + result.message + "\""
                         + ", confirmation asked: " + asked
-                        + ", shown: " + notestarted + ")");
+                        + ", shown: " + screenStarted + ")");
                 throw new UpdateException(failure, result.message);
             }
             // Only the first request moves the deadline; later requests do not extend it.
@@ -421,13 +421,13 @@ public final class SelfUpdate implements AppInstaller {
                     context.startActivity(new Intent(result.confirm)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     // Once set, this stays true for later answers.
-                    notestarted = true;
+                    screenStarted = true;
                 } catch (RuntimeException ignored) {
                     // the notification is the way still standing
                 }
             }
             Log.w("Heavenfall", "app install: the installer asks for the player's confirmation"
-                    + " (screen started: " + notestarted
+                    + " (screen started: " + screenStarted
                     + ", notification: " + (result.confirm != null) + ")");
         }
     }
