@@ -174,63 +174,63 @@ public final class HomePresenter {
      * The home screen for this moment. While no main button is offered, a job is running and the
      * progress screen is shown instead.
      */
-    public static Screen present(HomeModel.Output ours, HomeModel.Input inputs,
+    public static Screen present(HomeModel.Output output, HomeModel.Input inputs,
             JobProgress running, boolean installsAllowed, boolean stopRequested) {
         // The more button is always enabled and appears on both the home and the progress screen.
-        Button myUpdates = new Button(new Text("hf_btn_more"), true, Command.OPEN_MORE);
+        Button more = new Button(new Text("hf_btn_more"), true, Command.OPEN_MORE);
         Text versions = ScreenTexts.versions(inputs.appVersion, inputs.installed);
-        if (ours.button == null) {
+        if (output.button == null) {
             // running() reads the progress without a null check, so progress must be given
             // whenever no main button is offered.
-            return running(ours, inputs, running, myUpdates, stopRequested, versions);
+            return running(output, inputs, running, more, stopRequested, versions);
         }
         List<HomeModel.Block> blocks = new ArrayList<>();
         // INSTALL_APP asks for the install permission whenever installs are off; other actions ask
         // only when a newer app is also known.
-        boolean prompt = ours.action == HomeModel.Action.INSTALL_APP
+        boolean prompt = output.action == HomeModel.Action.INSTALL_APP
                 ? !installsAllowed : asksToAllowInstalls(inputs, installsAllowed);
-        boolean leavesABuild = startsJob(ours.action);
+        boolean leavesABuild = startsJob(output.action);
         HomeModel.Block log = leavesABuild ? failure(running, inputs) : null;
-        Command command = commandFor(ours.action, prompt);
-        if (ours.action == HomeModel.Action.SET_UP) {
+        Command command = commandFor(output.action, prompt);
+        if (output.action == HomeModel.Action.SET_UP) {
             // Setup shows only the first problem and none of the model's own blocks.
-            if (!ours.problems.isEmpty()) blocks.add(ours.problems.get(0));
+            if (!output.problems.isEmpty()) blocks.add(output.problems.get(0));
         } else {
-            blocks.addAll(ours.blocks);
-            if (ours.action == HomeModel.Action.RESUME) {
+            blocks.addAll(output.blocks);
+            if (output.action == HomeModel.Action.RESUME) {
                 // Held resume blocks follow the model's blocks, never precede them.
                 blocks.addAll(inputs.resumeHeld);
             }
         }
-        Button main = new Button(ours.button, ours.enabled, command);
+        Button main = new Button(output.button, output.enabled, command);
         // When the main button already plays, a second Play button is left out.
-        boolean offerPlay = ours.canPlay && ours.action != HomeModel.Action.PLAY;
+        boolean offerPlay = output.canPlay && output.action != HomeModel.Action.PLAY;
         Button play = offerPlay ? new Button(new Text("hf_btn_play"), true, Command.PLAY) : null;
-        Button discard = ours.canDiscard
+        Button discard = output.canDiscard
                 ? new Button(new Text("hf_btn_discard"), true, Command.DISCARD_JOB) : null;
         Button options = new Button(new Text("hf_btn_options"), true, Command.OPEN_OPTIONS);
-        Screen shown = new Screen(ours.state, blocks, ours.notes, log, null,
-                main, play, discard, myUpdates, null, versions, null, options);
+        Screen shown = new Screen(output.state, blocks, output.notes, log, null,
+                main, play, discard, more, null, versions, null, options);
         if (log != null) {
             shown.shareLog = new Button(new Text("hf_more_share_log"), true, Command.SHARE_LOG);
         }
         // An update shows its cost lines and reasons, and a skip button only when there is a skip
         // record; an options change shows cost lines only.
-        if (ours.action == HomeModel.Action.UPDATE && ours.cost != null) {
-            shown.cost = ours.cost.lines();
-            shown.skipReasons = ours.cost.reasons();
-            if (ours.skipRecord != null) {
+        if (output.action == HomeModel.Action.UPDATE && output.cost != null) {
+            shown.cost = output.cost.lines();
+            shown.skipReasons = output.cost.reasons();
+            if (output.skipRecord != null) {
                 shown.skip = new Button(new Text("hf_btn_skip_update"), true, Command.SKIP_UPDATE);
             }
         }
-        if (ours.action == HomeModel.Action.APPLY_OPTIONS && ours.cost != null) {
-            shown.cost = ours.cost.lines();
+        if (output.action == HomeModel.Action.APPLY_OPTIONS && output.cost != null) {
+            shown.cost = output.cost.lines();
         }
         return shown;
     }
 
-    private static Screen running(HomeModel.Output ours, HomeModel.Input inputs, JobProgress running,
-            Button myUpdates, boolean stopRequested, Text versions) {
+    private static Screen running(HomeModel.Output output, HomeModel.Input inputs, JobProgress running,
+            Button more, boolean stopRequested, Text versions) {
         Text counter = null;
         // With no known step count the counter stays null rather than showing "0 of 0".
         if (running.stepCount > 0) {
@@ -248,14 +248,14 @@ public final class HomePresenter {
         if (inputs.autoResumed) {
             notes.add(ScreenTexts.JOB_RESUMED);
         }
-        notes.addAll(ours.notes);
+        notes.addAll(output.notes);
         // The lock tip appears only during the BUILD step and only when cleanerTip is set.
         Text tip = inputs.cleanerTip && running.step == UpdatePlan.StepKind.BUILD
                 ? ScreenTexts.JOB_TIP_LOCK
                 : null;
         // The progress screen has no blocks, failure, main, play, discard or options button.
-        return new Screen(ours.state, Collections.<HomeModel.Block>emptyList(), notes, null, bar, null,
-                null, null, myUpdates, stop, versions, tip, null);
+        return new Screen(output.state, Collections.emptyList(), notes, null, bar, null,
+                null, null, more, stop, versions, tip, null);
     }
 
     private static HomeModel.Block failure(JobProgress running, HomeModel.Input inputs) {

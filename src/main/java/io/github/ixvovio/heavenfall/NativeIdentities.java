@@ -21,11 +21,11 @@ public final class NativeIdentities {
     public static DumpIdentifier.Identity toScreens(Identity ni, IntSupplier updateRevision) {
         // Any non-zero rc counts as no answer.
         if (ni == null || ni.rc != 0) return DumpIdentifier.Identity.NOT_A_DUMP;
-        DumpIdentifier.Identity.Kind base;
+        DumpIdentifier.Identity.Kind kind;
         switch (ni.kind) {
-            case GAME: base = DumpIdentifier.Identity.Kind.GAME; break;
-            case UPDATE: base = DumpIdentifier.Identity.Kind.UPDATE; break;
-            case XX: base = DumpIdentifier.Identity.Kind.XX; break;
+            case GAME: kind = DumpIdentifier.Identity.Kind.GAME; break;
+            case UPDATE: kind = DumpIdentifier.Identity.Kind.UPDATE; break;
+            case XX: kind = DumpIdentifier.Identity.Kind.XX; break;
             default:
                 // A kind we do not carry is not a dump.
                 return DumpIdentifier.Identity.NOT_A_DUMP;
@@ -35,10 +35,10 @@ public final class NativeIdentities {
                 : "eur".equals(ni.region) ? DumpIdentifier.Identity.Region.EUR
                 : "jpn".equals(ni.region) ? DumpIdentifier.Identity.Region.JPN
                 : DumpIdentifier.Identity.Region.OTHER;
-        boolean update = base == DumpIdentifier.Identity.Kind.UPDATE;
+        boolean update = kind == DumpIdentifier.Identity.Kind.UPDATE;
         // The supplier is called only for an update. Other kinds get -1 and an empty revision
         // string.
         int revision = update ? updateRevision.getAsInt() : -1;
-        return new DumpIdentifier.Identity(base, region, ni.encrypted, revision, update ? ni.revision : "");
+        return new DumpIdentifier.Identity(kind, region, ni.encrypted, revision, update ? ni.revision : "");
     }
 }
