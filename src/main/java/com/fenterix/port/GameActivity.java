@@ -413,12 +413,6 @@ public class GameActivity extends SDLActivity {
     // SDL's message box as a themed dialog; the chosen button's id goes into messageboxSelection.
     @Override
     protected void messageboxCreateAndShow(Bundle args) {
-        final int bg = Look.WINE;
-        final int text = Look.CREAM;
-        final int accent = Look.GOLD;
-        final int btnBg = Look.BRONZE;
-        final int btnEdge = Look.EDGE;
-
         final android.app.Dialog dlg = new android.app.Dialog(this);
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Not cancelable, so the dialog closes only through a button and always leaves a
@@ -435,21 +429,21 @@ public class GameActivity extends SDLActivity {
         root.setOrientation(android.widget.LinearLayout.VERTICAL);
         root.setPadding(dp(24), dp(16), dp(24), dp(18));
         android.graphics.drawable.GradientDrawable panel = new android.graphics.drawable.GradientDrawable();
-        panel.setColor(bg);
-        panel.setStroke(dp(2), btnEdge);
+        panel.setColor(Look.WINE);
+        panel.setStroke(dp(2), Look.EDGE);
         panel.setCornerRadius(dp(6));
         root.setBackground(panel);
 
         android.widget.TextView title = new android.widget.TextView(this);
         title.setText(args.getString("title"));
-        title.setTextColor(accent);
+        title.setTextColor(Look.GOLD);
         title.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 19f);
         title.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
         title.setGravity(android.view.Gravity.CENTER);
         root.addView(title);
 
         View rule = new View(this);
-        rule.setBackgroundColor(btnEdge);
+        rule.setBackgroundColor(Look.EDGE);
         android.widget.LinearLayout.LayoutParams ruleLp =
             new android.widget.LinearLayout.LayoutParams(-1, dp(1));
         ruleLp.setMargins(0, dp(10), 0, dp(14));
@@ -457,7 +451,7 @@ public class GameActivity extends SDLActivity {
 
         android.widget.TextView msg = new android.widget.TextView(this);
         msg.setText(args.getString("message"));
-        msg.setTextColor(text);
+        msg.setTextColor(Look.CREAM);
         msg.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 15f);
         msg.setGravity(android.view.Gravity.CENTER);
         root.addView(msg);
@@ -475,11 +469,11 @@ public class GameActivity extends SDLActivity {
             android.widget.Button b = new android.widget.Button(this);
             b.setText(labels[idx]);
             b.setAllCaps(false);
-            b.setTextColor(text);
+            b.setTextColor(Look.CREAM);
             android.graphics.drawable.GradientDrawable st =
                 new android.graphics.drawable.GradientDrawable();
-            st.setColor(btnBg);
-            st.setStroke(dp(2), btnEdge);
+            st.setColor(Look.BRONZE);
+            st.setStroke(dp(2), Look.EDGE);
             st.setCornerRadius(dp(6));
             b.setBackground(st);
             b.setOnClickListener(v -> {
